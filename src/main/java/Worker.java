@@ -1,0 +1,432 @@
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Background thread that runs one queued UI or file action per pass; other threads set a pending
+ * flag plus active, and the loop runs at most one action then clears every flag.
+ */
+final class Worker extends Thread
+{
+    private FaceWarpJava app;
+    public boolean running;
+    public boolean ready;
+    public boolean active;
+    public boolean pendingLoad;
+    public boolean pendingUnload;
+    public boolean pendingStop;
+    public boolean pendingRefresh;
+    public boolean pendingRotate;
+    public boolean loadingImage;
+    public boolean pendingInit;
+    public boolean pendingPerfSave;
+    public boolean pendingSaveAll;
+    public boolean pendingSync;
+    public boolean pendingCancel;
+    public boolean pendingReset;
+    public boolean pendingSend;
+    public boolean pendingExport;
+    public boolean pendingPrefetch;
+    public boolean pendingCapture;
+    public boolean pendingSkip;
+    public boolean abortRequested;
+    public boolean pendingFlush;
+    public boolean started;
+    public boolean busy;
+    public int rotation;
+
+    /**
+     * The loop starts running and ready; it only acts once ready is cleared and active is set
+     * elsewhere.
+     */
+    Worker(FaceWarpJava fw)
+    {
+        app = fw;
+        started = false;
+        resetFlags();
+        running = true;
+        ready = true;
+    }
+
+    /**
+     * Clears every request flag; rotation goes to -1, which means no rotate request. running,
+     * ready and started are left alone.
+     */
+    public void resetFlags()
+    {
+        active = false;
+        pendingLoad = false;
+        pendingUnload = false;
+        pendingStop = false;
+        pendingRefresh = false;
+        pendingRotate = false;
+        loadingImage = false;
+        pendingInit = false;
+        pendingPerfSave = false;
+        pendingSaveAll = false;
+        pendingSync = false;
+        pendingCancel = false;
+        pendingReset = false;
+        pendingSend = false;
+        pendingExport = false;
+        pendingPrefetch = false;
+        pendingCapture = false;
+        pendingSkip = false;
+        rotation = -1;
+        abortRequested = false;
+        pendingFlush = false;
+        busy = false;
+    }
+
+    /**
+     * Runs after an action was aborted: a cancel goes back to the load canvas, a skip to the
+     * preview menu. abortRequested is cleared first so one abort is handled once.
+     */
+    private void finishPending() throws Throwable
+    {
+        abortRequested = false;
+        if (pendingCancel)
+        {
+            try
+            {
+                app.showLoadCanvas();
+            }
+            catch (Throwable t)
+            {
+            }
+        }
+        else if (pendingSkip)
+        {
+            app.showPreviewMenu();
+        }
+    }
+
+    /**
+     * Main loop: polls every 10 ms while running, handles errors per pass so one failed action
+     * does not end the thread, and stops and closes the media control on exit.
+     */
+    public void run()
+    {
+        app.initialize();
+        while (running)
+        {
+            try
+            {
+                // Nothing happens until a request is raised (active) and ready is false.
+                if (active && !ready)
+                {
+                    // Image load takes priority over every other flag; flags are cleared before
+                    // the work so a request raised during the load is still seen afterwards.
+                    if (loadingImage)
+                    {
+                        resetFlags();
+                        try
+                        {
+                            if (app.thumbsCanvas.enterSelected())
+                            {
+                                // clearCaches() also clears the current file name and title, so
+                                // they are saved and put back around it.
+                                String fileName = app.currentFileName;
+                                String fileTitle = app.currentName;
+                                app.clearCaches();
+                                app.currentFileName = fileName;
+                                app.currentName = fileTitle;
+                                fileName = null;
+                                fileTitle = null;
+                                app.loading = false;
+                                app.cancelPending = false;
+                                ThumbnailBrowser.openImage(app);
+                            }
+                        }
+                        catch (OutOfMemoryError e)
+                        {
+                            app.showError("", app.locale.getText(9));
+                            app.showLoadCanvas();
+                        }
+                        catch (Throwable t)
+                        {
+                            // Exception text containing "crIm" carries detail after that marker
+                            // plus one character, so the user message shows the rest; without the
+                            // marker only the generic text is shown.
+                            FaceWarpJava.logMessage(new StringBuffer().append("worker prfLoad: ").append(
+                                    t).toString());
+                            int p = -1;
+                            try
+                            {
+                                // getMessage() may be null; the NullPointerException is swallowed
+                                // and p stays -1.
+                                p = t.getMessage().indexOf("crIm");
+                            }
+                            catch (Throwable t2)
+                            {
+                            }
+                            if (p >= 0)
+                            {
+                                app.showError("", new StringBuffer().append(app.locale.getText(16))
+                                        .append(" ").append(t.getMessage().substring(p + 5)).toString());
+                            }
+                            else
+                            {
+                                app.showError("", app.locale.getText(16));
+                            }
+                            app.showLoadCanvas();
+                        }
+                        if (abortRequested)
+                        {
+                            finishPending();
+                        }
+                        resetFlags();
+                    }
+                    else if (pendingRefresh)
+                    {
+                        resetFlags();
+                        if (app.mediaControl.isAvailable())
+                        {
+                            try
+                            {
+                                app.onWarpStart();
+                            }
+                            catch (SecurityException e2)
+                            {
+                                app.showLoadCanvas();
+                            }
+                            catch (Throwable t)
+                            {
+                                resetFlags();
+                                throw t;
+                            }
+                        }
+                        if (abortRequested)
+                        {
+                            finishPending();
+                        }
+                        resetFlags();
+                    }
+                    else
+                    {
+                        // A flush runs before, and alongside, whichever action follows.
+                        if (pendingFlush)
+                        {
+                            app.flushPending();
+                        }
+
+                        // The chain below runs only the first set flag in this order, so when
+                        // several are set the earlier one wins and the rest are lost to the reset
+                        // in finally.
+                        try
+                        {
+                            if (pendingLoad)
+                            {
+                                app.editor.load();
+                            }
+                            else if (pendingUnload)
+                            {
+                                app.editor.unload();
+                            }
+                            else if (pendingStop)
+                            {
+                                app.showLoadCanvas();
+                            }
+                            else if (pendingRotate)
+                            {
+                                app.showThumbnails();
+                            }
+                            else if (pendingPerfSave)
+                            {
+                                try
+                                {
+                                    app.saveWarp();
+                                }
+                                catch (OutOfMemoryError e3)
+                                {
+                                    throw e3;
+                                }
+                                catch (Throwable t)
+                                {
+                                    FaceWarpJava.logMessage(new StringBuffer().append(
+                                            "perfSave ").append(t).toString());
+                                    app.showError("", app.locale.getText(24));
+                                    app.returnToMain();
+                                }
+                            }
+                            else if (pendingSaveAll)
+                            {
+                                app.showThumbnailsAlternate();
+                            }
+                            else if (pendingSync)
+                            {
+                                app.thumbsCanvas.deleteSelected();
+                            }
+                            else if (pendingReset)
+                            {
+                                app.showResultForm();
+                            }
+                            else if (pendingSend)
+                            {
+                                // noAddr and con decide the return to main: neither a "noAddress"
+                                // failure nor an "ivA " failure returns to main, while success or
+                                // any other failure does.
+                                boolean noAddr = false;
+                                int con = -1;
+                                try
+                                {
+                                    app.sendMms();
+                                }
+                                catch (ConnectionNotFoundException cnfe)
+                                {
+                                    FaceWarpJava.logMessage(
+                                            new StringBuffer().append("worker prfSend CNF ").append(cnfe).toString());
+                                    app.showError("", app.locale.getText(40));
+                                }
+                                catch (IOException con2)
+                                {
+                                    FaceWarpJava.logMessage(new StringBuffer().append("worker prfSend IOE ").append(con2).toString());
+                                    app.showError("", app.locale.getText(41));
+                                }
+                                catch (Throwable t)
+                                {
+                                    String msg = t.getMessage();
+                                    if (msg == null)
+                                    {
+                                        msg = "";
+                                    }
+                                    try
+                                    {
+                                        noAddr = "noAddress".equals(msg);
+                                    }
+                                    catch (Throwable t2)
+                                    {
+                                    }
+                                    if (!noAddr)
+                                    {
+                                        try
+                                        {
+                                            // Text after the "ivA " marker, four characters, is
+                                            // added to the user message.
+                                            con = msg.indexOf("ivA ");
+                                        }
+                                        catch (Throwable t2)
+                                        {
+                                        }
+                                        if (con >= 0)
+                                        {
+                                            app.showError("", new StringBuffer().append(
+                                                    app.locale.getText(39)).append(" ").append(
+                                                    msg.substring(con + 4)).toString());
+                                        }
+                                        else
+                                        {
+                                            FaceWarpJava.logMessage(
+                                                    new StringBuffer().append("worker prfSend THR ").append(t).toString());
+                                            app.showError("", app.locale.getText(22));
+                                        }
+                                    }
+                                }
+                                if (!noAddr && con < 0)
+                                {
+                                    app.returnToMain();
+                                }
+                            }
+                            else if (pendingExport)
+                            {
+                                app.showLanguageMenu();
+                            }
+                            else if (pendingPrefetch)
+                            {
+                                app.saveLanguage();
+                            }
+                            else if (pendingSkip)
+                            {
+                                app.showPreviewMenu();
+                            }
+                            else if (rotation != -1)
+                            {
+                                app.progressScreen.show(app.locale.getText(48),
+                                        app.waitImage, 4);
+                                // Collecting garbage before building the picture leaves as much
+                                // memory free as possible.
+                                System.gc();
+                                app.loading = true;
+                                app.editor.rotation = rotation;
+                                try
+                                {
+                                    app.createNewPicture();
+                                }
+                                catch (Throwable te)
+                                {
+                                    FaceWarpJava.logMessage(new StringBuffer().append("newRot ").append(
+                                            te.getMessage()).toString());
+                                    throw te;
+                                }
+                                if (abortRequested)
+                                {
+                                    finishPending();
+                                }
+                            }
+                            else if (pendingCapture)
+                            {
+                                app.showStatus();
+                            }
+                            else if (pendingCancel)
+                            {
+                                app.returnToMain();
+                            }
+                        }
+                        finally
+                        {
+                            resetFlags();
+                        }
+                    }
+
+                    // Keys queued on the thumbnail canvas are copied and the queue emptied before
+                    // they are applied, so keys added meanwhile wait for the next pass; one
+                    // refresh follows them all.
+                    if (app.thumbsCanvas != null && app.thumbsCanvas.keyQueue.size() > 0)
+                    {
+                        Integer[] keys = new Integer[app.thumbsCanvas.keyQueue.size()];
+                        app.thumbsCanvas.keyQueue.copyInto(keys);
+                        app.thumbsCanvas.keyQueue.removeAllElements();
+                        for (int i = 0; i < keys.length; ++i)
+                        {
+                            app.thumbsCanvas.moveSelection(keys[i].intValue());
+                        }
+                        app.thumbsCanvas.refresh();
+                    }
+                }
+            }
+            catch (OutOfMemoryError e)
+            {
+                FaceWarpJava.logMessage(new StringBuffer().append("worker outOfMem: ").append(
+                        e).toString());
+                app.showError("", app.locale.getText(9));
+                System.gc();
+                app.returnToMain();
+            }
+            catch (Throwable t)
+            {
+                FaceWarpJava.logMessage(new StringBuffer().append("worker: ").append(t).toString());
+                app.returnToMain();
+            }
+            try
+            {
+                // The short sleep keeps the poll loop from using all the CPU.
+                sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+        try
+        {
+            app.mediaControl.stop();
+        }
+        catch (Throwable t)
+        {
+        }
+        try {
+            app.mediaControl.close();
+        }
+        catch (Throwable t) {
+        }
+    }
+}
