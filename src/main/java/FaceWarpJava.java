@@ -390,7 +390,14 @@ public final class FaceWarpJava extends MIDlet
     {
         if (cameraCanvas != null  &&  cameraCanvas.videoControl == null)
         {
-            cameraCanvas.initVideo();
+            try
+            {
+                cameraCanvas.grabCam();
+            }
+            catch(Exception e)
+            {
+                logMessage("grabCam: "+e);
+            }
         }
         if (waitImage == null)
         {
@@ -851,7 +858,8 @@ public final class FaceWarpJava extends MIDlet
     private void removeLanguageCommands()
     {
         langList.removeCommand(cmdOk);
-        langList.removeCommand(cmdHelp);
+        if (cmdHelp != null)
+            langList.removeCommand(cmdHelp);
     }
 
     // Starts thumbnail browsing with the given mode (0=normal load, 1=alternate load).
@@ -885,18 +893,18 @@ public final class FaceWarpJava extends MIDlet
                 }
                 else
                 {
-                    thumbsCanvas.loading = new FocusState(workCanvas.app, thumbsCanvas);
+                    thumbsCanvas.focus = new FocusState(workCanvas.app, thumbsCanvas);
                     // The thumbnail loader runs one priority step below the current thread, but
                     // not below MIN_PRIORITY.
-                    thumbsCanvas.loading.setPriority(Math.max(Thread.MIN_PRIORITY, Thread.currentThread().getPriority() - 1));
+                    thumbsCanvas.focus.setPriority(Math.max(Thread.MIN_PRIORITY, Thread.currentThread().getPriority() - 1));
                     if (worker.pendingCancel)
                     {
                         returnToMain();
                     }
                     else
                     {
-                        try {thumbsCanvas.loading.start();} catch(Throwable e) {logMessage("start thmbsLd: "+e);}
-                        thumbsCanvas.loading.loading = true;
+                        try {thumbsCanvas.focus.start();} catch(Throwable e) {logMessage("start thmbsLd: "+e);}
+                        thumbsCanvas.focus.loading = true;
                         if (worker.pendingCancel)
                         {
                             returnToMain();
@@ -1144,8 +1152,10 @@ public final class FaceWarpJava extends MIDlet
     public void clearForm()
     {
         form.deleteAll();
-        form.removeCommand(cmdBackToMenu);
-        form.removeCommand(cmdHelp);
+        if (cmdBackToMenu != null)
+            form.removeCommand(cmdBackToMenu);
+        if (cmdHelp != null)
+            form.removeCommand(cmdHelp);
         addressField.setString("");
         messageField.setString("");
     }
@@ -1187,7 +1197,7 @@ public final class FaceWarpJava extends MIDlet
             {
                 // Fit the width of the image to the screen width
                 int scale = 512*warpCanvas.displayImage.getWidth()/(workCanvas.getWidth() - workCanvas.getWidth()/5);
-                Image im = ImageScaler.scaleImage(warpCanvas.displayImage, 0, scale, 9, worker);
+                Image im = ImageScaler.scale(warpCanvas.displayImage, 0, scale, 9, worker);
                 form.append(new ImageItem(null, im, Item.LAYOUT_CENTER, null));
             }
         }
@@ -1203,7 +1213,7 @@ public final class FaceWarpJava extends MIDlet
                     // This is fitted by whichever side is larger, so tall images also shrink to
                     // maxWidth.
                     int scale = Math.max(512*warpCanvas.displayImage.getWidth()/maxWidth, 512*warpCanvas.displayImage.getHeight()/maxWidth);
-                    Image im = ImageScaler.scaleImage(warpCanvas.displayImage, 0, scale, 9, worker);
+                    Image im = ImageScaler.scale(warpCanvas.displayImage, 0, scale, 9, worker);
                     form.append(new ImageItem(null, im, Item.LAYOUT_CENTER, null));
                     break;
                 }

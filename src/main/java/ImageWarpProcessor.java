@@ -1342,7 +1342,7 @@ final class ImageWarpProcessor
             throw new Exception("newEnc: " + e.getMessage());
         }
         WorkCanvas progress = this.owner.app.progressScreen;
-        progress.total = (outHeight - 1);
+        progress.progressTotal = (outHeight - 1);
         progress.setProgress(0);
         int[] corners = new int[4];
         byte[] rowBytes = new byte[outWidth * 3];

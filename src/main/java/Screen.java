@@ -43,7 +43,7 @@ abstract class Screen
 	public void removeCommand(final Command cmd)
 	// needs canvas.screen
 	{
-		if (canvas.screen == this)
+		if (canvas.screen == this && cmd != null)
 		{
 			canvas.removeCommand(cmd);
 		}

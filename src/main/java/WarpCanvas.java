@@ -333,7 +333,7 @@ final class WarpCanvas extends Screen
 				warpImage = ImageScaler.scale(app.sourceImage, rotation, scale, 9, app.worker);
 				// If the worker aborted during scaling, the method returns with displayImage still
 				// null, so paint shows only black and text.
-				if (!app.worker.aborted)
+				if (!app.worker.abortRequested)
 				{
 					displayImage = Image.createImage(warpImage.getWidth(), warpImage.getHeight());
 					break;

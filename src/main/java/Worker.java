@@ -180,7 +180,7 @@ final class Worker extends Thread
                     else if (pendingRefresh)
                     {
                         resetFlags();
-                        if (app.mediaControl.isAvailable())
+                        if (app.cameraCanvas.isCameraReady())
                         {
                             try
                             {
@@ -207,7 +207,7 @@ final class Worker extends Thread
                         // A flush runs before, and alongside, whichever action follows.
                         if (pendingFlush)
                         {
-                            app.flushPending();
+                            app.clearPending();
                         }
 
                         // The chain below runs only the first set flag in this order, so when
@@ -217,11 +217,11 @@ final class Worker extends Thread
                         {
                             if (pendingLoad)
                             {
-                                app.editor.load();
+                                app.warpCanvas.nextWarp();
                             }
                             else if (pendingUnload)
                             {
-                                app.editor.unload();
+                                app.warpCanvas.prevWarp();
                             }
                             else if (pendingStop)
                             {
@@ -347,7 +347,7 @@ final class Worker extends Thread
                                 // memory free as possible.
                                 System.gc();
                                 app.loading = true;
-                                app.editor.rotation = rotation;
+                                app.warpCanvas.rotation = rotation;
                                 try
                                 {
                                     app.createNewPicture();
@@ -418,13 +418,13 @@ final class Worker extends Thread
         }
         try
         {
-            app.mediaControl.stop();
+            app.cameraCanvas.capturePlayer.stop();
         }
         catch (Throwable t)
         {
         }
         try {
-            app.mediaControl.close();
+            app.cameraCanvas.capturePlayer.close();
         }
         catch (Throwable t) {
         }
