@@ -1,0 +1,206 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a display, as org.microemu.app.Headless does, and
+ * works it as a user would: commands by their label on the screen shown, keys by their code.
+ */
+final class Phone
+{
+    /** MicroEmulator's folder: the phone's files (filesystem/c, filesystem/e) and record stores. */
+    static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+
+    /** Starts the app on a phone whose locale is the given one, with no saved record stores. */
+    static FaceWarpJava start(String locale) throws Exception
+    {
+        delete(HOME);
+        return restart(locale);
+    }
+
+    /** Starts the app again, keeping the record stores and files of the last start. */
+    static FaceWarpJava restart(String locale) throws Exception
+    {
+        System.setProperty("microedition.locale", locale);
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--usesystemclassloader",
+                "--impl", "org.microemu.cldc.file.FileSystem", "FaceWarpJava"});
+        final FaceWarpJava app = (FaceWarpJava) MIDletBridge.getCurrentMIDlet();
+        await("start", new Condition() { boolean holds() { return app.started; } });
+        return app;
+    }
+
+    static void stop(FaceWarpJava app)
+    {
+        if (app != null && app.worker != null)
+        {
+            app.destroyApp(true);
+        }
+    }
+
+    /** Chooses the command labelled with text index on the screen that is shown. */
+    static void choose(FaceWarpJava app, int text)
+    {
+        choose(app, app.locale.getText(text));
+    }
+
+    static void choose(FaceWarpJava app, String label)
+    {
+        Displayable shown = app.display.getCurrent();
+        Command command = command(shown, label);
+        if (command == null)
+        {
+            throw new AssertionError("no command " + label + " on " + shown + ": " + labels(shown));
+        }
+        app.commandAction(command, shown);
+    }
+
+    static Command command(Displayable shown, String label)
+    {
+        Vector commands = commands(shown);
+        for (int i = 0; i < commands.size(); i++)
+        {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel()))
+            {
+                return (Command) commands.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String labels(Displayable shown)
+    {
+        StringBuffer labels = new StringBuffer();
+        Vector commands = commands(shown);
+        for (int i = 0; i < commands.size(); i++)
+        {
+            labels.append(i == 0 ? "" : ", ").append(((Command) commands.elementAt(i)).getLabel());
+        }
+        return labels.toString();
+    }
+
+    private static Vector commands(Displayable shown)
+    {
+        try
+        {
+            Method method = Displayable.class.getDeclaredMethod("getCommands");
+            method.setAccessible(true);
+            return (Vector) method.invoke(shown);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Selects an entry of an implicit list, which fires the list's select command. */
+    static void select(FaceWarpJava app, List list, int index)
+    {
+        list.setSelectedIndex(index, true);
+        try
+        {
+            Field field = List.class.getDeclaredField("selCommand");
+            field.setAccessible(true);
+            app.commandAction((Command) field.get(list), list);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the language list and returns it. */
+    static List awaitList(final FaceWarpJava app)
+    {
+        await("language list", new Condition() { boolean holds() { return app.display.getCurrent() instanceof List; } });
+        return (List) app.display.getCurrent();
+    }
+
+    /** Presses a key on the app's canvas; game is a Canvas game action such as Canvas.RIGHT. */
+    static void press(FaceWarpJava app, int key)
+    {
+        app.workCanvas.keyPressed(key);
+    }
+
+    static void pressGame(FaceWarpJava app, int game)
+    {
+        press(app, app.workCanvas.getKeyCode(game));
+    }
+
+    /** Takes a picture with the camera stand-in and waits for the warp editor. */
+    static void takePicture(final FaceWarpJava app)
+    {
+        choose(app, 0);
+        awaitScreen(app, app.warpCanvas);
+    }
+
+    static void awaitScreen(final FaceWarpJava app, final Screen screen)
+    {
+        await("screen " + screen, new Condition() { boolean holds()
+        {
+            return app.workCanvas.screen == screen && app.display.getCurrent() == app.workCanvas && !app.worker.active;
+        } });
+    }
+
+    static void awaitShown(final FaceWarpJava app, final Displayable shown)
+    {
+        await("shown " + shown, new Condition() { boolean holds()
+        {
+            return app.display.getCurrent() == shown && !app.worker.active;
+        } });
+    }
+
+    /** Waits until the progress screen shows the message. */
+    static void awaitMessage(final FaceWarpJava app, final String message)
+    {
+        await("message " + message, new Condition() { boolean holds()
+        {
+            return app.workCanvas.screen == app.progressScreen && message.equals(app.progressScreen.message);
+        } });
+    }
+
+    abstract static class Condition
+    {
+        abstract boolean holds() throws Exception;
+    }
+
+    static void await(String what, Condition condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        try
+        {
+            while (!condition.holds())
+            {
+                if (System.currentTimeMillis() > end)
+                {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        }
+        catch (AssertionError e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+}
