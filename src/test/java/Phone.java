@@ -1,3 +1,7 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Ellipse2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -5,7 +9,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+
+import javax.imageio.ImageIO;
 
 import org.microemu.MIDletBridge;
 
@@ -144,7 +151,7 @@ final class Phone
     {
         await("screen " + screen, new Condition() { boolean holds()
         {
-            return app.workCanvas.screen == screen && app.display.getCurrent() == app.workCanvas && !app.worker.active;
+            return app.workCanvas.screen == screen && app.display.getCurrent() == app.workCanvas && idle(app);
         } });
     }
 
@@ -152,8 +159,24 @@ final class Phone
     {
         await("shown " + shown, new Condition() { boolean holds()
         {
-            return app.display.getCurrent() == shown && !app.worker.active;
+            return app.display.getCurrent() == shown && idle(app);
         } });
+    }
+
+    /**
+     * Whether the worker waits for the next request: it sleeps in its own loop with nothing
+     * asked of it. A request made before that could still be cleared by the end of the last one.
+     */
+    static boolean idle(FaceWarpJava app)
+    {
+        StackTraceElement[] stack = app.worker.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread"))
+        {
+            i++;
+        }
+        return !app.worker.active && i > 0 && i < stack.length && stack[i].getClassName().equals("Worker")
+                && stack[i].getMethodName().equals("run");
     }
 
     /** Waits until the progress screen shows the message. */
@@ -163,6 +186,45 @@ final class Phone
         {
             return app.workCanvas.screen == app.progressScreen && message.equals(app.progressScreen.message);
         } });
+    }
+
+    /** The pixels of a picture, row by row. */
+    static int[] pixels(Image image)
+    {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    /**
+     * Writes a PNG picture: a plain background and, when face is set, a frontal face (a
+     * skin-coloured oval with two dark eyes and a mouth) centred at (x, y), 110 * size wide.
+     */
+    static File picture(File file, int width, int height, boolean face, int x, int y, double size) throws Exception
+    {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(70, 110, 170));
+        g.fillRect(0, 0, width, height);
+        if (face)
+        {
+            g.setColor(new Color(224, 172, 140));
+            oval(g, x, y, 55 * size, 70 * size);
+            g.setColor(new Color(150, 40, 50));
+            oval(g, x, y + 30 * size, 20 * size, 6 * size);
+            g.setColor(new Color(40, 30, 30));
+            oval(g, x - 22 * size, y - 20 * size, 9 * size, 6 * size);
+            oval(g, x + 22 * size, y - 20 * size, 9 * size, 6 * size);
+        }
+        g.dispose();
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    private static void oval(Graphics2D g, double x, double y, double rx, double ry)
+    {
+        g.fill(new Ellipse2D.Double(x - rx, y - ry, 2 * rx, 2 * ry));
     }
 
     abstract static class Condition
