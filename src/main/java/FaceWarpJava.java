@@ -1058,9 +1058,9 @@ public final class FaceWarpJava extends MIDlet
         }
         else
         {
-            fc.close();
-            // show the file name
+            // show the file name (read before close: a closed connection may refuse it)
             showInfo("", locale.getText(17)+" "+fc.getName());
+            fc.close();
         }
     }
 

@@ -1,8 +1,8 @@
 /**
  * Background loader of the thumbnail browser's thumbnails. After each refresh of its browser
- * (requested), it loads the thumbnails still pending on the visible page and in the rows around
- * it, repainting after each; held is set while it loads. It ends when the browser is left or the
- * worker stops.
+ * (requested), and once at its start for the page the browser opened on, it loads the thumbnails
+ * still pending on the visible page and in the rows around it, repainting after each; held is set
+ * while it loads. It ends when the browser is left or the worker stops.
  */
 final class FocusState extends Thread
 {
@@ -20,7 +20,8 @@ final class FocusState extends Thread
         this.browser = browser;
         loading = false;
         held = false;
-        requested = false;
+        // The browser's first refresh came before its loader, so the first pass is asked for here.
+        requested = true;
     }
 
     public void run()

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs 6, 7 and 12: save the warped picture, open a picture from the phone, keep saves in record
+ * stores.
+ */
+public class SaveLoadTest
+{
+    private FaceWarpJava app;
+    private final File pictures = new File(Phone.HOME, "filesystem/c:/pictures");
+
+    @After
+    public void stop()
+    {
+        Phone.stop(app);
+    }
+
+    private void startWithPicture() throws Exception
+    {
+        app = Phone.start("en-US");
+        pictures.mkdirs();
+        Phone.awaitScreen(app, app.cameraCanvas);
+        Phone.takePicture(app);
+    }
+
+    private BufferedImage save(String name) throws Exception
+    {
+        Phone.choose(app, 4);
+        Phone.awaitMessage(app, app.locale.getText(17) + " " + name);
+        Phone.awaitScreen(app, app.warpCanvas);
+        BufferedImage saved = ImageIO.read(new File(pictures, name));
+        assertNotNull(name + " is a JPEG", saved);
+        return saved;
+    }
+
+    private static void assertColour(int expected, int actual)
+    {
+        for (int shift = 0; shift < 24; shift += 8)
+        {
+            assertEquals(Integer.toHexString(actual), expected >> shift & 0xFF, actual >> shift & 0xFF, 10);
+        }
+    }
+
+    @Test
+    public void saveWritesAJpegUnderTheFirstFreeNumber() throws Exception
+    {
+        startWithPicture();
+        BufferedImage saved = save("warp(1).jpg");
+        assertEquals(320, saved.getWidth());
+        assertEquals(240, saved.getHeight());
+        assertColour(0x466eaa, saved.getRGB(5, 5));        // the background
+        assertColour(0xe0ac8c, saved.getRGB(160, 175));    // the chin
+        save("warp(2).jpg");
+        assertTrue(new File(pictures, "warp(1).jpg").delete());
+        save("warp(1).jpg");
+    }
+
+    @Test
+    public void theSavedPictureHasTheWarpAndTurnOfTheScreen() throws Exception
+    {
+        startWithPicture();
+        Phone.choose(app, 29);
+        Phone.await("rotate screen", new Phone.Condition() { boolean holds() { return app.workCanvas.screen instanceof RotateCanvas && Phone.idle(app); } });
+        Phone.press(app, Canvas.KEY_NUM6);
+        Phone.await("turned editor", new Phone.Condition() { boolean holds()
+        {
+            return app.warpCanvas.rotation == 2 && app.workCanvas.screen == app.warpCanvas && Phone.idle(app);
+        } });
+        int[] screen = Phone.pixels(app.warpCanvas.displayImage);
+        int width = app.warpCanvas.displayImage.getWidth();
+        int height = app.warpCanvas.displayImage.getHeight();
+        BufferedImage saved = save("warp(1).jpg");
+        assertEquals(240, saved.getWidth());
+        assertEquals(320, saved.getHeight());
+        long difference = 0;
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                int a = screen[y * width + x];
+                int b = saved.getRGB(x * saved.getWidth() / width, y * saved.getHeight() / height);
+                for (int shift = 0; shift < 24; shift += 8)
+                {
+                    difference += Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF));
+                }
+            }
+        }
+        assertTrue("mean difference " + difference / (3.0 * width * height), difference < 6L * 3 * width * height);
+    }
+
+    @Test
+    public void loadShowsThumbnailsAndOpensAPicture() throws Exception
+    {
+        app = Phone.start("en-US");
+        Phone.picture(new File(pictures, "face.png"), 320, 240, true, 120, 110, 1.0);
+        Phone.picture(new File(pictures, "plain.png"), 200, 150, false, 0, 0, 0);
+        new File(pictures, "folder").mkdirs();
+        Phone.awaitScreen(app, app.cameraCanvas);
+        Phone.choose(app, 3);
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        final ThumbnailBrowser browser = app.thumbsCanvas;
+        assertEquals(4, browser.entries.length);
+        Phone.await("thumbnails", new Phone.Condition() { boolean holds()
+        {
+            for (int i = 0; i < browser.cells.length; i++)
+            {
+                if (browser.cells[i].hint.endsWith(".png") && (browser.cells[i].selected || browser.cells[i].icon == browser.noThumbIcon))
+                {
+                    return false;
+                }
+            }
+            return true;
+        } });
+        FocusState loader = browser.focus;
+        assertTrue(loader.isAlive());
+        int face = 0;
+        while (!browser.cells[face].hint.equals("face.png"))
+        {
+            face++;
+        }
+        for (int i = 0; i < face; i++)
+        {
+            Phone.pressGame(app, Canvas.RIGHT);
+        }
+        Phone.await("keys", new Phone.Condition() { boolean holds() { return browser.keyQueue.isEmpty() && Phone.idle(app); } });
+        Phone.pressGame(app, Canvas.FIRE);
+        Phone.awaitScreen(app, app.warpCanvas);
+        assertEquals(1, app.warpCanvas.spots.size());
+        ViewState spot = (ViewState) app.warpCanvas.spots.elementAt(0);
+        assertEquals(120, (spot.scrollX + spot.scrollY) / 2, 12);
+        assertEquals(110, (spot.anchorX + spot.anchorY) / 2, 12);
+        loader.join(5000);
+        assertFalse("the loader ends with the browser", loader.isAlive());
+    }
+
+    @Test
+    public void withoutTheFileStoreSavesGoToRecordStoresThatLoadListsAndDeleteRemoves() throws Exception
+    {
+        startWithPicture();
+        app.useFileStore = false;
+        Phone.choose(app, 4);
+        Phone.awaitMessage(app, app.locale.getText(17) + " Warp(1).jpg");
+        Phone.awaitScreen(app, app.warpCanvas);
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("Warp(1).jpg"));
+        assertEquals(0, pictures.list().length);
+
+        Phone.choose(app, 3);
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        assertEquals(1, app.thumbsCanvas.entries.length);
+        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
+        Phone.pressGame(app, Canvas.FIRE);
+        Phone.awaitScreen(app, app.warpCanvas);
+        assertEquals(app.warpCanvas.warpEngine.warpCount, app.warpCanvas.warpIndex);
+
+        Phone.choose(app, 5);
+        Phone.await("delete browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
+        Phone.choose(app, 5);
+        Phone.await("deleted", new Phone.Condition() { boolean holds() { return RecordStore.listRecordStores() == null && Phone.idle(app); } });
+    }
+}
