@@ -125,6 +125,21 @@ final class AppCanvas extends Canvas
 			
 			fullyPainted = false;
 			repaint();
+			// Blocks until one full paint has happened, so the new screen is visible before
+			// returning.
+			while (!fullyPainted)
+			{
+				repaint();
+				try
+				{
+					Thread.currentThread().sleep(20L);
+				}
+				catch (InterruptedException expectedOnMIDP2arg)
+				{
+				}
+			}
+			// The commands are added once that paint is done, after the display has shown the
+			// canvas: the emulator updates its command menu then too, and not thread-safely.
 			try
 			{
 				Node cursor;
@@ -151,19 +166,6 @@ final class AppCanvas extends Canvas
 			}
 			catch (Throwable exc)
 			{
-			}
-			// Blocks until one full paint has happened, so the new screen is visible before
-			// returning.
-			while (!fullyPainted)
-			{
-				repaint();
-				try
-				{
-					Thread.currentThread().sleep(20L);
-				}
-				catch (InterruptedException expectedOnMIDP2arg)
-				{
-				}
 			}
 		}
 	}

@@ -57,19 +57,43 @@ final class Phone
         choose(app, app.locale.getText(text));
     }
 
+    /** Chooses the command with that label once the screen shown has it. */
     static void choose(FaceWarpJava app, String label)
     {
+        long end = System.currentTimeMillis() + 5000;
         Displayable shown = app.display.getCurrent();
         Command command = command(shown, label);
-        if (command == null)
+        while (command == null)
         {
-            throw new AssertionError("no command " + label + " on " + shown + ": " + labels(shown));
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("no command " + label + " on " + shown + ": " + labels(shown));
+            }
+            sleep(20);
+            shown = app.display.getCurrent();
+            command = command(shown, label);
         }
         app.commandAction(command, shown);
     }
 
+    private static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     static Command command(Displayable shown, String label)
     {
+        if (shown == null)
+        {
+            return null;
+        }
         Vector commands = commands(shown);
         for (int i = 0; i < commands.size(); i++)
         {
