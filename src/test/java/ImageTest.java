@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -48,14 +46,6 @@ public class ImageTest
         return row;
     }
 
-    private static void assertColour(int expected, int actual)
-    {
-        for (int shift = 0; shift < 24; shift += 8)
-        {
-            assertEquals(Integer.toHexString(actual), expected >> shift & 0xFF, actual >> shift & 0xFF, 12);
-        }
-    }
-
     @Test
     public void theJpegWriterKeepsSizeAndColoursAndCompletesAShortPicture() throws Exception
     {
@@ -74,7 +64,7 @@ public class ImageTest
         int[][] probes = {{5, 4}, {30, 4}, {5, 17}, {30, 17}, {0, 0}, {36, 20}};
         for (int i = 0; i < probes.length; i++)
         {
-            assertColour(colour(probes[i][0], probes[i][1], width, height), decoded.getRGB(probes[i][0], probes[i][1]));
+            Phone.assertColour(colour(probes[i][0], probes[i][1], width, height), decoded.getRGB(probes[i][0], probes[i][1]), 12);
         }
 
         // a cancelled save finishes after a few rows: the rest repeats the last row
@@ -87,14 +77,13 @@ public class ImageTest
         writer.finish();
         decoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(height, decoded.getHeight());
-        assertColour(COLOURS[1], decoded.getRGB(30, 20));
+        Phone.assertColour(COLOURS[1], decoded.getRGB(30, 20), 12);
     }
 
     @Test
     public void eachWarpChangesItsSquareWithoutASeamAndLeavesTheRest() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         int size = 200;
         int[] pattern = new int[size * size];
         for (int i = 0; i < pattern.length; i++)

@@ -37,8 +37,7 @@ public class MmsTest
 
     private void openForm() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         Phone.choose(app, 12);
         Phone.awaitShown(app, app.form);

@@ -32,6 +32,14 @@ final class Phone
         return restart(locale);
     }
 
+    /** Starts the app in English and waits for the camera screen. */
+    static FaceWarpJava startOnCamera() throws Exception
+    {
+        FaceWarpJava app = start("en-US");
+        awaitScreen(app, app.cameraCanvas);
+        return app;
+    }
+
     /** Starts the app again, keeping the record stores and files of the last start. */
     static FaceWarpJava restart(String locale) throws Exception
     {
@@ -210,6 +218,19 @@ final class Phone
         {
             return app.workCanvas.screen == app.progressScreen && message.equals(app.progressScreen.message);
         } });
+    }
+
+    /** Compares red, green and blue, each within the tolerance. */
+    static void assertColour(int expected, int actual, int tolerance)
+    {
+        for (int shift = 0; shift < 24; shift += 8)
+        {
+            if (Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) > tolerance)
+            {
+                throw new AssertionError("expected " + Integer.toHexString(expected & 0xFFFFFF) + " but was "
+                        + Integer.toHexString(actual & 0xFFFFFF));
+            }
+        }
     }
 
     /** The pixels of a picture, row by row. */

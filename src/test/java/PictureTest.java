@@ -38,8 +38,7 @@ public class PictureTest
     @Test
     public void startTakesTheCameraPictureAndFindsTheFace() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         assertEquals(1, app.warpCanvas.spots.size());
         // the stand-in's picture: 320 x 240, a face 110 wide centred at (160, 125)
@@ -52,8 +51,7 @@ public class PictureTest
     {
         File picture = Phone.picture(new File("target/pictures/elsewhere.png"), 400, 300, true, 250, 140, 1.2);
         System.setProperty(Manager.PICTURE_PROPERTY, picture.getPath());
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         assertEquals(1, app.warpCanvas.spots.size());
         assertFace((ViewState) app.warpCanvas.spots.elementAt(0), 250, 140, 132);
@@ -64,8 +62,7 @@ public class PictureTest
     {
         File plain = Phone.picture(new File("target/pictures/plain.png"), 320, 240, false, 0, 0, 0);
         System.setProperty(Manager.PICTURE_PROPERTY, plain.getPath());
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         assertEquals(1, app.warpCanvas.spots.size());
         ViewState square = (ViewState) app.warpCanvas.spots.elementAt(0);
@@ -79,8 +76,7 @@ public class PictureTest
     @Test
     public void rightAndLeftStepThroughEveryWarpAndTheUnwarpedPicture() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         final WarpCanvas editor = app.warpCanvas;
         int count = editor.warpEngine.warpCount;
@@ -124,8 +120,7 @@ public class PictureTest
     @Test
     public void rotateTurnsThePictureAndSearchesAgain() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         assertTrue(app.warpCanvas.displayImage.getWidth() > app.warpCanvas.displayImage.getHeight());
         Phone.choose(app, 29);
@@ -142,8 +137,7 @@ public class PictureTest
     @Test
     public void newGoesBackToTheCamera() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.takePicture(app);
         Phone.choose(app, 2);
         Phone.awaitScreen(app, app.cameraCanvas);
@@ -155,8 +149,7 @@ public class PictureTest
     @Test
     public void backLeavesTheBrowserForTheCamera() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.choose(app, 3);
         Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         Phone.choose(app, 8);

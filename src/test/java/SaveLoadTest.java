@@ -31,9 +31,8 @@ public class SaveLoadTest
 
     private void startWithPicture() throws Exception
     {
-        app = Phone.start("en-US");
+        app = Phone.startOnCamera();
         pictures.mkdirs();
-        Phone.awaitScreen(app, app.cameraCanvas);
         Phone.takePicture(app);
     }
 
@@ -47,14 +46,6 @@ public class SaveLoadTest
         return saved;
     }
 
-    private static void assertColour(int expected, int actual)
-    {
-        for (int shift = 0; shift < 24; shift += 8)
-        {
-            assertEquals(Integer.toHexString(actual), expected >> shift & 0xFF, actual >> shift & 0xFF, 10);
-        }
-    }
-
     @Test
     public void saveWritesAJpegUnderTheFirstFreeNumber() throws Exception
     {
@@ -62,8 +53,8 @@ public class SaveLoadTest
         BufferedImage saved = save("warp(1).jpg");
         assertEquals(320, saved.getWidth());
         assertEquals(240, saved.getHeight());
-        assertColour(0x466eaa, saved.getRGB(5, 5));        // the background
-        assertColour(0xe0ac8c, saved.getRGB(160, 175));    // the chin
+        Phone.assertColour(0x466eaa, saved.getRGB(5, 5), 10);        // the background
+        Phone.assertColour(0xe0ac8c, saved.getRGB(160, 175), 10);    // the chin
         save("warp(2).jpg");
         assertTrue(new File(pictures, "warp(1).jpg").delete());
         save("warp(1).jpg");

@@ -26,8 +26,7 @@ public class StartTest
     @Test
     public void startsOnTheCameraScreenWithLabelledCommands() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         assertEquals("en", app.locale.languageCode);
         assertTrue(app.cameraCanvas.isCameraReady());
         String[] labels = {"Start", "Load", "Help", "Language"};
@@ -87,8 +86,7 @@ public class StartTest
     @Test
     public void helpShowsItsTextUntilBack() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Phone.choose(app, 26);
         Phone.awaitMessage(app, app.locale.getText(27));
         Phone.choose(app, 8);
@@ -98,8 +96,7 @@ public class StartTest
     @Test
     public void leavingStopsTheWorkerAndClosesTheCamera() throws Exception
     {
-        app = Phone.start("en-US");
-        Phone.awaitScreen(app, app.cameraCanvas);
+        app = Phone.startOnCamera();
         Player camera = app.cameraCanvas.capturePlayer;
         Phone.press(app, -11);
         Phone.await("worker to end", new Phone.Condition() { boolean holds() { return !app.worker.isAlive(); } });
