@@ -109,7 +109,7 @@ public class Connection implements ClosedConnection, MessageConnection
     }
 
     /** The outbox folder: the property's, else mms-outbox in MicroEmulator's folder. */
-    public static File outbox()
+    private static File outbox()
     {
         String name = System.getProperty(OUTBOX_PROPERTY);
         if (name == null || name.length() == 0)
