@@ -6,8 +6,6 @@
  */
 final class FocusState extends Thread
 {
-    private static final int COLS = 2;
-    private static final int PREFETCH = 8;
     private FaceWarpJava app;
     private ThumbnailBrowser browser;
     public boolean loading;
@@ -52,8 +50,8 @@ final class FocusState extends Thread
                     load(browser.cells[i]);
                 }
                 MenuItem[] entries = browser.entries;
-                int first = browser.firstIndex - COLS;
-                for (int n = 0; entries != null && n < Math.min(PREFETCH, entries.length); n++)
+                int first = browser.firstIndex - ThumbnailBrowser.COLS;
+                for (int n = 0; entries != null && n < Math.min(ThumbnailBrowser.PREFETCH, entries.length); n++)
                 {
                     load(entries[(first + n + entries.length) % entries.length]);
                 }

@@ -17,9 +17,9 @@ final class ThumbnailBrowser extends Screen {
     private static final String FID_FOLDER_PARENT = "folderBack.png";
     private static final String FID_FOLDER = "folder.png";
     private static final String FID_FILE_UNKNOWN = "unknown.png";
-    private static final int COLS  = 2;
+    static final int COLS  = 2;
     private static final int PAGE_SIZE = 4;
-    private static final int PREFETCH  = 8;
+    static final int PREFETCH  = 8;
     private static final int TOP_BAR_ROWS = 3;
     private FaceWarpJava owner;
     public FocusState focus;
