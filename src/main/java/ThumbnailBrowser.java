@@ -180,9 +180,11 @@ final class ThumbnailBrowser extends Screen {
                 it.label = dcim;
                 it.icon = null;
                 it.selected = false;
-                if (it.hint.endsWith("/")) {
+                String lower = it.hint.toLowerCase();
+                if (lower.endsWith("/")) {
                     dirs.addElement(it);
-                } else {
+                } else if (lower.endsWith("jpeg") || lower.endsWith("jpg")
+                        || lower.endsWith("png") || lower.endsWith("gif")) {
                     files.addElement(it);
                 }
             }
@@ -256,11 +258,10 @@ final class ThumbnailBrowser extends Screen {
             // Drops the full-size decoded image before the copy below, so the full image and the
             // scaled one are never held at the same time with the copy.
             System.gc();
-            if (it.selected && !this.owner.worker.started && !this.owner.worker.abortRequested
-                    && scaled != null) {
-                // Stores an immutable copy and clears the pending flag, so refresh will not load
-                // this cell again.
-                it.icon = Image.createImage(scaled);
+            if (it.selected && !this.owner.worker.started && !this.owner.worker.abortRequested) {
+                // Stores an immutable copy, or no icon when scaling failed, and clears the pending
+                // flag, so refresh will not load this cell again.
+                it.icon = scaled == null ? null : Image.createImage(scaled);
                 it.selected = false;
             }
             scaled = null;
@@ -268,6 +269,7 @@ final class ThumbnailBrowser extends Screen {
         } catch (Throwable f) {
             FaceWarpJava.logMessage("loadThumb " + f);
             it.icon = null;
+            it.selected = false;
         }
     }
 
@@ -298,7 +300,7 @@ final class ThumbnailBrowser extends Screen {
         boolean allLoaded = true;
         for (int i = 0; i < PAGE_SIZE; i++) {
             try {
-                if (!this.cells[i].selected) {
+                if (this.cells[i] == null || !this.cells[i].selected) {
                     allLoaded = false;
                     break;
                 }
@@ -623,7 +625,7 @@ final class ThumbnailBrowser extends Screen {
             int i = this.firstIndex - COLS;
             // Assigns placeholder icons to the row above, the page and the row below, at most 8
             // entries and wrapping at the ends. Images get noThumbIcon and are marked pending.
-            for (int n = Math.min(PREFETCH, this.entries.length); n > 0; n--) {
+            for (int n = this.entries == null ? 0 : Math.min(PREFETCH, this.entries.length); n > 0; n--) {
                 try {
                     int idx = (i + this.entries.length) % this.entries.length;
                     if (this.entries[idx].icon == null) {

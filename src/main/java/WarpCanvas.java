@@ -223,7 +223,7 @@ final class WarpCanvas extends Screen
 			imageY = 0;
 		}
 		centerX = canvas.getWidth() / 2;
-		int lineHeight = lineHeight(app.defaultFont);
+		int lineHeight = app.defaultFont == null ? 0 : lineHeight(app.defaultFont);
 		if (app.defaultFont != null)
 		{
 			// A text line is kept above the image; textY puts the baseline inside that band.
@@ -310,15 +310,6 @@ final class WarpCanvas extends Screen
 		// Only the scale is computed here, before scaledSpots exist; computeScale reads the
 		// selection, which at this point is still in source pixels.
 		int scale = computeScale(canvas.getWidth(), availableHeight);
-		if (spots.size() > 0)
-		{
-			// Selection bounds are moved into display coordinates with 9-bit fixed point; scale
-			// 1024 means 2x down, so 400 becomes (400<<9)/1024 = 200.
-			selMinX = (selMinX << 9) / scale;
-			selMinY = (selMinY << 9) / scale;
-			selMaxX = (selMaxX << 9) / scale;
-			selMaxY = (selMaxY << 9) / scale;
-		}
 		// Each retry adds a quarter of the first scale, so the image shrinks step by step: 512,
 		// 640, 768 and so on, for up to eight tries.
 		int scaleStep = scale / 4;
@@ -356,6 +347,15 @@ final class WarpCanvas extends Screen
 				scale += scaleStep;
 				retryCount--;
 			}
+		}
+		if (spots.size() > 0)
+		{
+			// Selection bounds are moved into display coordinates with the final scale, in 9-bit
+			// fixed point; scale 1024 means 2x down, so 400 becomes (400<<9)/1024 = 200.
+			selMinX = (selMinX << 9) / scale;
+			selMinY = (selMinY << 9) / scale;
+			selMaxX = (selMaxX << 9) / scale;
+			selMaxY = (selMaxY << 9) / scale;
 		}
 		// The decoded source is dropped to free memory before the display copy is made; later
 		// saves decode it again from sourceBytes.

@@ -166,7 +166,7 @@ final class WorkCanvas extends Screen
                 int len = s.length();
                 // Break the message into lines that fit the width, splitting at spaces
                 // or inside a word that is too long on its own
-                for (int np = 1; np < len; np = hs)
+                for (int np = 0; np < len; np = hs)
                 {
                     // Adds one word at a time until the line no longer fits or the text ends; prev
                     // keeps the last part that fitted.
@@ -261,6 +261,7 @@ final class WorkCanvas extends Screen
                 if (logo != null)
                 {
                     barX = 50;
+                    barY = h / 2 - barHeight - 25;
                 }
                 else
                 {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,6 +56,16 @@ public class PictureTest
         Phone.takePicture(app);
         assertEquals(1, app.warpCanvas.spots.size());
         assertFace((ViewState) app.warpCanvas.spots.elementAt(0), 250, 140, 132);
+    }
+
+    @Test
+    public void theEditorShowsThePictureOnAPhoneWithoutADefaultFont() throws Exception
+    {
+        app = Phone.startOnCamera();
+        app.defaultFont = null;
+        Phone.takePicture(app);
+        assertEquals(1, app.warpCanvas.spots.size());
+        assertNotNull(app.warpCanvas.displayImage);
     }
 
     @Test

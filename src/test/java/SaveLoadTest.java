@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -153,6 +156,14 @@ public class SaveLoadTest
         Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         assertEquals(1, app.thumbsCanvas.entries.length);
         assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
+        // a page whose only picture still waits for its thumbnail is painted all the same
+        final ThumbnailBrowser browser = app.thumbsCanvas;
+        Phone.await("thumbnail", new Phone.Condition() { boolean holds() { return !browser.cells[0].selected && Phone.idle(app); } });
+        browser.cells[0].selected = true;
+        Image page = Image.createImage(app.workCanvas.getWidth(), app.workCanvas.getHeight());
+        browser.paint(page.getGraphics());
+        browser.cells[0].selected = false;
+        Phone.assertColour(0, Phone.pixels(page)[0], 0);
         Phone.pressGame(app, Canvas.FIRE);
         Phone.awaitScreen(app, app.warpCanvas);
         assertEquals(app.warpCanvas.warpEngine.warpCount, app.warpCanvas.warpIndex);
@@ -162,5 +173,68 @@ public class SaveLoadTest
         assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
         Phone.choose(app, 5);
         Phone.await("deleted", new Phone.Condition() { boolean holds() { return RecordStore.listRecordStores() == null && Phone.idle(app); } });
+        // the emptied browser stays until Back; Load and Delete went with the last save
+        Phone.choose(app, 8);
+        Phone.awaitScreen(app, app.warpCanvas);
+        assertNull(Phone.command(app.workCanvas, app.locale.getText(3)));
+        assertNull(Phone.command(app.workCanvas, app.locale.getText(5)));
+    }
+
+    @Test
+    public void theBrowserListsOnlyPicturesOfTheMirroredFolderAndGivesUpOnOneItCannotRead() throws Exception
+    {
+        app = Phone.start("en-US");
+        Phone.picture(new File(pictures, "face.png"), 320, 240, true, 120, 110, 1.0);
+        FileOutputStream broken = new FileOutputStream(new File(pictures, "broken.jpg"));
+        broken.write("not a picture".getBytes());
+        broken.close();
+        File mirror = new File(Phone.HOME, "filesystem/e:/mssemc/media files/image");
+        Phone.picture(new File(mirror, "mirror.png"), 200, 150, false, 0, 0, 0);
+        new FileOutputStream(new File(mirror, "notes.txt")).close();
+        Phone.awaitScreen(app, app.cameraCanvas);
+        Phone.choose(app, 3);
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        final ThumbnailBrowser browser = app.thumbsCanvas;
+        String[] names = new String[browser.entries.length];
+        for (int i = 0; i < names.length; i++)
+        {
+            names[i] = browser.entries[i].hint;
+        }
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("..", "broken.jpg", "face.png", "mirror.png"), Arrays.asList(names));
+        Phone.await("thumbnails", new Phone.Condition() { boolean holds()
+        {
+            for (int i = 0; i < browser.cells.length; i++)
+            {
+                if (browser.cells[i].selected)
+                {
+                    return false;
+                }
+            }
+            return true;
+        } });
+        for (int i = 0; i < browser.cells.length; i++)
+        {
+            assertEquals(browser.cells[i].hint, browser.cells[i].hint.equals("broken.jpg"), browser.cells[i].icon == null);
+        }
+    }
+
+    @Test
+    public void theProgressBarKeepsItsPlaceBesideTheLogoAfterAScreenWithoutOne() throws Exception
+    {
+        app = Phone.startOnCamera();
+        WorkCanvas progress = app.progressScreen;
+        int width = app.workCanvas.getWidth();
+        int height = app.workCanvas.getHeight();
+        progress.message = app.locale.getText(18);
+        progress.progressTotal = 10;
+        progress.progressValue = 10;
+        progress.paint(Image.createImage(width, height).getGraphics());
+        progress.logo = app.workingImage;
+        Image screen = Image.createImage(width, height);
+        progress.paint(screen.getGraphics());
+        // the bar under the logo: a fifteenth of the height, ending 25 pixels above the middle
+        int barY = height / 2 - height / 15 - 25;
+        Phone.assertColour(0xe4560a, Phone.pixels(screen)[(barY + 1) * width + width / 2], 8);
     }
 }
