@@ -77,9 +77,10 @@ final class CameraCanvas extends Screen {
                         String encoding = (String)sizeEnum.nextElement();
                         if (encoding.indexOf(size) != -1) {
                             this.snapshotEncodings.addElement(encoding);
-                            // This removes from the Vector that sizeEnum is walking, which can
-                            // make the enumeration skip the element after a match.
+                            // Removing from the Vector that sizeEnum walks would skip the element
+                            // after the match, so the walk starts again over the rest.
                             encodings.removeElement(encoding);
+                            sizeEnum = encodings.elements();
                         }
                     }
                 }
@@ -136,6 +137,7 @@ final class CameraCanvas extends Screen {
             this.grabCam();
             this.startVideo();
         } catch (Throwable e) {
+            FaceWarpJava.logMessage((new StringBuffer()).append("camCanv onEnter ").append(e).toString());
         }
 
     }
@@ -198,7 +200,7 @@ final class CameraCanvas extends Screen {
             if (this.soundPlayer != null && this.soundPlayer.getState() != 0) {
                 this.soundPlayer.stop();
             } else {
-                this.soundPlayer = null;
+                this.releaseSound();
                 this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/cam.mid"), "audio/midi");
             }
         } catch (Throwable e) {
@@ -278,8 +280,7 @@ final class CameraCanvas extends Screen {
                 }
             } catch (Throwable e) {
                 FaceWarpJava.logMessage((new StringBuffer()).append("camCanv grabCam ").append(e).toString());
-                this.capturePlayer = null;
-                this.videoControl = null;
+                this.releaseCam();
                 this.updateLayout();
             }
 

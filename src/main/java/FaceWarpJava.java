@@ -577,9 +577,15 @@ public final class FaceWarpJava extends MIDlet
         catch(RecordStoreException ignore) {}
         RecordStore rs;
         rs = RecordStore.openRecordStore("langCode", true);
-        byte[] data = locale.languageCode.getBytes("UTF-8");
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try
+        {
+            byte[] data = locale.languageCode.getBytes("UTF-8");
+            rs.addRecord(data, 0, data.length);
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
     }
 
     // Enables or disables "Load" and "Delete" commands based on the storage mode
@@ -1032,6 +1038,8 @@ public final class FaceWarpJava extends MIDlet
         // obtain a nonexisting file name
         do
         {
+            if (fc != null)
+                fc.close();
             fc = (FileConnection)Connector.open(dirName+baseName+fileMinCounter+baseExt);
             fileMinCounter++;
         }
@@ -1045,6 +1053,9 @@ public final class FaceWarpJava extends MIDlet
         }
         catch(Exception e)
         {
+            os.close();
+            try { fc.delete(); } catch(Throwable e2) { }
+            fc.close();
             throw new Exception("expW "+e.getMessage());
         }
         os.close();
@@ -1136,8 +1147,14 @@ public final class FaceWarpJava extends MIDlet
         try
         {
             rs1 = RecordStore.openRecordStore(fileName, true);
-            rs1.addRecord(data, 0, data.length);
-            rs1.closeRecordStore();
+            try
+            {
+                rs1.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                rs1.closeRecordStore();
+            }
         }
         catch(RecordStoreNotOpenException e1) { throw new Exception("NO "+e1.getMessage()); }
         catch(RecordStoreFullException e2) { throw new Exception("full "+e2.getMessage()); }
@@ -1418,7 +1435,7 @@ public final class FaceWarpJava extends MIDlet
                     }
                 }
                 // When the size is known the file is read straight into an array of that size. If
-                // the size is unknown or an error happened, readAll below reads the stream up to
+                // the size is unknown or could not be had, readAll below reads the stream up to
                 // its end.
                 int n = (int)size;
                 if (buffer == null  &&  n > 0)
@@ -1436,6 +1453,9 @@ public final class FaceWarpJava extends MIDlet
             catch(Throwable e)
             {
                 logMessage("fileSize "+name);
+                // the file of known size was read only in part
+                if (buffer != null)
+                    throw e;
             }
             if (buffer == null)
             {

@@ -338,7 +338,7 @@ final class ImageWarpProcessor
             int cols = this.sumWidth;
             int rows = this.sumHeight;
             int xStep = this.stepX;
-            int yStep = this.stepX;
+            int yStep = this.stepY;
             int pad = this.sumPad;
 
             int[] lineBuffer;

@@ -65,6 +65,14 @@ final class Localizer
 						}
 						catch (Throwable recordError)
 						{
+							FaceWarpJava.logMessage("guiText langCode " + recordError);
+							try
+							{
+								settingsStore.closeRecordStore();
+							}
+							catch (Throwable closeError)
+							{
+							}
 						}
 					}
 					if (detectedLocale != null)

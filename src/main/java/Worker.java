@@ -383,9 +383,13 @@ final class Worker extends Thread
                     // refresh follows them all.
                     if (app.thumbsCanvas != null && app.thumbsCanvas.keyQueue.size() > 0)
                     {
-                        Integer[] keys = new Integer[app.thumbsCanvas.keyQueue.size()];
-                        app.thumbsCanvas.keyQueue.copyInto(keys);
-                        app.thumbsCanvas.keyQueue.removeAllElements();
+                        Integer[] keys;
+                        synchronized (app.thumbsCanvas.keyQueue)
+                        {
+                            keys = new Integer[app.thumbsCanvas.keyQueue.size()];
+                            app.thumbsCanvas.keyQueue.copyInto(keys);
+                            app.thumbsCanvas.keyQueue.removeAllElements();
+                        }
                         for (int i = 0; i < keys.length; ++i)
                         {
                             app.thumbsCanvas.moveSelection(keys[i].intValue());
