@@ -111,19 +111,19 @@ final class CameraCanvas extends Screen {
     protected void handleKey(int keyCode) {
         try {
             // Keys -25 and -26 both set cancelPending. The fire action (8) clears it. Either way a
-            // refresh is requested and the worker is marked active.
+            // picture is requested and the worker is marked active.
             if (keyCode != -25 && keyCode != -26) {
                 int type = this.canvas.getGameAction(keyCode);
                 if (type == 8) {
                     this.app.cancelPending = false;
-                    this.app.worker.pendingRefresh = true;
+                    this.app.worker.pendingTakePicture = true;
                 } else if (keyCode == -11) {
                     this.app.destroyApp(false);
                     this.app.notifyDestroyed();
                 }
             } else {
                 this.app.cancelPending = true;
-                this.app.worker.pendingRefresh = true;
+                this.app.worker.pendingTakePicture = true;
             }
 
             this.app.worker.active = true;

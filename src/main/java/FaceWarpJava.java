@@ -38,24 +38,24 @@ public final class FaceWarpJava extends MIDlet
     public Display display;
     private Command cmdExit;
     private Command cmdQuit;
-    private Command cmdFlipHorizontal;
-    private Command cmdZoomIn;
+    private Command cmdNextWarp;
+    private Command cmdSave;
     private Command cmdLoad;
     private Command cmdDelete;
-    private Command cmdReset;
-    private Command cmdThumbsNormal;
-    private Command cmdThumbsAlternate;
-    private Command cmdCancel;
+    private Command cmdSendMms;
+    private Command cmdOpen;
+    private Command cmdDeleteSelected;
+    private Command cmdRotate;
     private Command cmdStart;
-    private Command cmdApply;
+    private Command cmdNewPicture;
     private Command cmdLanguage;
-    private Command cmdPreview;
-    private Command cmdBackToMenu;
-    private Command cmdSetModeNone;
-    private Command cmdSetModeTwo;
-    private Command cmdSetModeThree;
-    private Command cmdSetModeOne;
     private Command cmdHelp;
+    private Command cmdSend;
+    private Command cmdUpright;
+    private Command cmdTurnedRight;
+    private Command cmdUpsideDown;
+    private Command cmdTurnedLeft;
+    private Command cmdBack;
     public Command cmdMenu;
     private Command cmdOk;
     public AppCanvas workCanvas;
@@ -104,26 +104,26 @@ public final class FaceWarpJava extends MIDlet
         currentName = null;
         currentFileName = null;
         cmdStart = null;
-        cmdFlipHorizontal = null;
-        cmdApply = null;
+        cmdNextWarp = null;
+        cmdNewPicture = null;
         cmdLoad = null;
-        cmdZoomIn = null;
+        cmdSave = null;
         cmdDelete = null;
-        cmdReset = null;
+        cmdSendMms = null;
         cmdExit = null;
         cmdQuit = null;
         cmdMenu = null;
-        cmdThumbsNormal = null;
-        cmdThumbsAlternate = null;
-        cmdBackToMenu = null;
+        cmdOpen = null;
+        cmdDeleteSelected = null;
+        cmdSend = null;
         cmdLanguage = null;
-        cmdPreview = null;
-        cmdCancel = null;
-        cmdSetModeNone = null;
-        cmdSetModeTwo = null;
-        cmdSetModeThree = null;
-        cmdSetModeOne = null;
         cmdHelp = null;
+        cmdRotate = null;
+        cmdUpright = null;
+        cmdTurnedRight = null;
+        cmdUpsideDown = null;
+        cmdTurnedLeft = null;
+        cmdBack = null;
         workingImage = null;
         waitImage = null;
         sourceImage = null;
@@ -195,8 +195,8 @@ public final class FaceWarpJava extends MIDlet
             {
                 byte[] buf;
                 showLanguageMenu();
-                cmdHelp = new Command("", Command.BACK, 10);
-                langList.addCommand(cmdHelp);
+                cmdBack = new Command("", Command.BACK, 10);
+                langList.addCommand(cmdBack);
                 try
                 {
                     buf = readResource("wait.png");
@@ -251,51 +251,51 @@ public final class FaceWarpJava extends MIDlet
             destroyApp(false);
             notifyDestroyed();
         }
-        else if (c == cmdPreview)
+        else if (c == cmdHelp)
         {
-            worker.pendingCapture = true;
+            worker.pendingHelp = true;
         }
         else if (c == cmdLanguage)
         {
-            worker.pendingExport = true;
+            worker.pendingLanguageMenu = true;
         }
         else if (c == cmdOk)
         {
-            worker.pendingPrefetch = true;
+            worker.pendingLanguageChosen = true;
         }
-        else if (c == cmdFlipHorizontal)
+        else if (c == cmdNextWarp)
         {
-            worker.pendingLoad = true;
+            worker.pendingNextWarp = true;
         }
         else if (c == cmdLoad)
         {
-            worker.pendingRotate = true;
+            worker.pendingLoad = true;
         }
-        else if (c == cmdThumbsNormal)
+        else if (c == cmdOpen)
         {
-            worker.loadingImage = true;
+            worker.pendingOpen = true;
         }
-        else if (c == cmdZoomIn)
+        else if (c == cmdSave)
         {
-            worker.pendingPerfSave = true;
+            worker.pendingSave = true;
         }
         else if (c == cmdDelete)
         {
-            worker.pendingSaveAll = true;
+            worker.pendingDelete = true;
         }
-        else if (c == cmdReset)
+        else if (c == cmdSendMms)
         {
-            worker.pendingReset = true;
+            worker.pendingMmsForm = true;
         }
-        else if (c == cmdBackToMenu)
+        else if (c == cmdSend)
         {
             worker.pendingSend = true;
         }
-        else if (c == cmdThumbsAlternate)
+        else if (c == cmdDeleteSelected)
         {
-            worker.pendingSync = true;
+            worker.pendingDeleteSelected = true;
         }
-        else if (c == cmdMenu || c == cmdHelp)
+        else if (c == cmdMenu || c == cmdBack)
         {
             // Before a language is chosen, this command leaves the application, since there is no
             // main screen to cancel back to.
@@ -315,30 +315,30 @@ public final class FaceWarpJava extends MIDlet
         else if (c == cmdStart)
         {
             cancelPending = false;
-            worker.pendingRefresh = true;
+            worker.pendingTakePicture = true;
         }
-        else if (c == cmdApply)
+        else if (c == cmdNewPicture)
         {
-            worker.pendingStop = true;
+            worker.pendingNewPicture = true;
         }
-        else if (c == cmdCancel)
+        else if (c == cmdRotate)
         {
             worker.abortRequested = true;
-            worker.pendingSkip = true;
+            worker.pendingRotate = true;
         }
-        else if (c == cmdSetModeNone)
+        else if (c == cmdUpright)
         {
             worker.rotation = 0;
         }
-        else if (c == cmdSetModeTwo)
+        else if (c == cmdTurnedRight)
         {
             worker.rotation = 2;
         }
-        else if (c == cmdSetModeThree)
+        else if (c == cmdUpsideDown)
         {
             worker.rotation = 3;
         }
-        else if (c == cmdSetModeOne)
+        else if (c == cmdTurnedLeft)
         {
             worker.rotation = 1;
         }
@@ -364,13 +364,13 @@ public final class FaceWarpJava extends MIDlet
                 notifyDestroyed();
             }
         }
-        worker.ready = false;
+        worker.paused = false;
     }
 
     // MIDlet lifecycle: called by the application manager to pause the MIDlet.
     protected void pauseApp()
     {
-        worker.ready = true;
+        worker.paused = true;
     }
 
     // MIDlet lifecycle: signals the worker thread to stop.
@@ -380,7 +380,7 @@ public final class FaceWarpJava extends MIDlet
         worker.running = false;
         // All three worker flags are set so that the thread stops, and any wait or task in
         // progress ends.
-        worker.started = true;
+        worker.stopThumbnails = true;
         worker.abortRequested = true;
     }
 
@@ -474,29 +474,29 @@ public final class FaceWarpJava extends MIDlet
         cmdDelete = createCommand(5, Command.SCREEN, 25);
         updateLoadDeleteCommands();
         // Remove and recreate the reset command
-        warpCanvas.removeCommand(cmdReset);
-        cmdReset = createCommand(12, Command.SCREEN, 11);
+        warpCanvas.removeCommand(cmdSendMms);
+        cmdSendMms = createCommand(12, Command.SCREEN, 11);
         if (loadAllowed)
         {
-            warpCanvas.addCommand(cmdReset);
+            warpCanvas.addCommand(cmdSendMms);
         }
         cmdStart = addCommandToList(cmdStart, 0, Command.SCREEN, 5, cameraCanvas);
-        cmdFlipHorizontal = addCommandToList(cmdFlipHorizontal, 1, Command.SCREEN, 7, warpCanvas);
-        cmdCancel = addCommandToList(cmdCancel, 29, Command.SCREEN, 13, warpCanvas);
-        cmdZoomIn = addCommandToList(cmdZoomIn, 4, Command.SCREEN, 15, warpCanvas);
-        cmdApply = addCommandToList(cmdApply, 2, Command.SCREEN, 20, warpCanvas);
-        cmdPreview = addCommandToBoth(cmdPreview, 26, Command.HELP, 29, cameraCanvas, warpCanvas);
+        cmdNextWarp = addCommandToList(cmdNextWarp, 1, Command.SCREEN, 7, warpCanvas);
+        cmdRotate = addCommandToList(cmdRotate, 29, Command.SCREEN, 13, warpCanvas);
+        cmdSave = addCommandToList(cmdSave, 4, Command.SCREEN, 15, warpCanvas);
+        cmdNewPicture = addCommandToList(cmdNewPicture, 2, Command.SCREEN, 20, warpCanvas);
+        cmdHelp = addCommandToBoth(cmdHelp, 26, Command.HELP, 29, cameraCanvas, warpCanvas);
         progressScreen.removeCommand(cmdMenu);
         cmdMenu = createCommand(8, Command.SCREEN, 40);
-        cmdHelp = createCommand(8, Command.BACK, 41);
-        cmdThumbsNormal = createCommand(3, Command.SCREEN, 10);
-        cmdThumbsAlternate = createCommand(5, Command.SCREEN, 15);
-        cmdBackToMenu = createCommand(19, Command.SCREEN, 20);
+        cmdBack = createCommand(8, Command.BACK, 41);
+        cmdOpen = createCommand(3, Command.SCREEN, 10);
+        cmdDeleteSelected = createCommand(5, Command.SCREEN, 15);
+        cmdSend = createCommand(19, Command.SCREEN, 20);
         // Rotation mode commands
-        cmdSetModeNone = createCommand(44, Command.SCREEN, 45);
-        cmdSetModeOne = createCommand(47, Command.SCREEN, 46);
-        cmdSetModeTwo = createCommand(45, Command.SCREEN, 47);
-        cmdSetModeThree = createCommand(46, Command.SCREEN, 48);
+        cmdUpright = createCommand(44, Command.SCREEN, 45);
+        cmdTurnedLeft = createCommand(47, Command.SCREEN, 46);
+        cmdTurnedRight = createCommand(45, Command.SCREEN, 47);
+        cmdUpsideDown = createCommand(46, Command.SCREEN, 48);
         // result form
         form.setTitle(locale.getText(12));
         addressField.setLabel(locale.getText(14));
@@ -507,7 +507,7 @@ public final class FaceWarpJava extends MIDlet
         }
     }
 
-    public void showStatus()
+    public void showHelp()
     {
         if (picReady)
             showBlockingAlert(locale.getText(26), locale.getText(28));
@@ -545,7 +545,7 @@ public final class FaceWarpJava extends MIDlet
         langList.setTitle("");
         langList.setSelectCommand(cmdOk);
         if (locale.languageCode != null  &&  started)
-            langList.addCommand(cmdHelp);
+            langList.addCommand(cmdBack);
         // Populate the list with language names from the locale
         for(Enumeration enu = locale.languageList.elements(); enu.hasMoreElements();)
         {
@@ -618,7 +618,7 @@ public final class FaceWarpJava extends MIDlet
     }
 
     // Shows the wait screen, takes a picture and starts a new warp unless cancelled.
-    public void onWarpStart()
+    public void takeNewPicture()
             throws SecurityException, Throwable
     {
         progressScreen.show(locale.getText(48), waitImage, 4);
@@ -774,7 +774,7 @@ public final class FaceWarpJava extends MIDlet
     }
 
     // Switches to the camera preview screen. Grabs camera on first call, creates the video display.
-    public void showLoadCanvas()
+    public void showCameraCanvas()
             throws Exception
     {
         picReady = false;
@@ -864,15 +864,15 @@ public final class FaceWarpJava extends MIDlet
     private void removeLanguageCommands()
     {
         langList.removeCommand(cmdOk);
-        if (cmdHelp != null)
-            langList.removeCommand(cmdHelp);
+        if (cmdBack != null)
+            langList.removeCommand(cmdBack);
     }
 
     // Starts thumbnail browsing with the given mode (0=normal load, 1=alternate load).
     // Disposes currently loaded image, shows wait, creates ThumbnailBrowser.
     private void startThumbnails(int mode)
     {
-        worker.started = false;
+        worker.stopThumbnails = false;
         worker.abortRequested = false;
         releaseImages();
         progressScreen.show(locale.getText(48), waitImage, 4);
@@ -889,9 +889,9 @@ public final class FaceWarpJava extends MIDlet
             {
                 thumbsCanvas.addCommand(cmdMenu);
                 if (mode == 0)
-                    thumbsCanvas.addCommand(cmdThumbsNormal);
+                    thumbsCanvas.addCommand(cmdOpen);
                 else
-                    thumbsCanvas.addCommand(cmdThumbsAlternate);
+                    thumbsCanvas.addCommand(cmdDeleteSelected);
                 workCanvas.setScreen(thumbsCanvas);
                 if (worker.pendingCancel)
                 {
@@ -937,7 +937,7 @@ public final class FaceWarpJava extends MIDlet
     }
 
     // Starts thumbnail browsing in alternate mode.
-    public void showThumbnailsAlternate()
+    public void showThumbnailsForDelete()
             throws Exception
     {
         startThumbnails(1);
@@ -1169,10 +1169,10 @@ public final class FaceWarpJava extends MIDlet
     public void clearForm()
     {
         form.deleteAll();
-        if (cmdBackToMenu != null)
-            form.removeCommand(cmdBackToMenu);
-        if (cmdHelp != null)
-            form.removeCommand(cmdHelp);
+        if (cmdSend != null)
+            form.removeCommand(cmdSend);
+        if (cmdBack != null)
+            form.removeCommand(cmdBack);
         addressField.setString("");
         messageField.setString("");
     }
@@ -1191,8 +1191,8 @@ public final class FaceWarpJava extends MIDlet
         }
         warpCanvas.warpImage = null;
         System.gc();
-        form.addCommand(cmdBackToMenu);
-        form.addCommand(cmdHelp);
+        form.addCommand(cmdSend);
+        form.addCommand(cmdBack);
         // Show the address field
         form.append(addressField);
         Spacer d = new Spacer(1, 7);
@@ -1364,7 +1364,7 @@ public final class FaceWarpJava extends MIDlet
 
     // Shows the source image on a RotateCanvas with the rotation mode commands.
     // Image is reloaded from bytes if necessary.
-    public void showPreviewMenu()
+    public void showRotateMenu()
         throws Throwable
     {
         worker.abortRequested = false;
@@ -1382,10 +1382,10 @@ public final class FaceWarpJava extends MIDlet
         sourceImage = null;
         System.gc();
         previewScreen.addCommand(new Command(" ", Command.SCREEN, 1));
-        previewScreen.addCommand(cmdSetModeNone);
-        previewScreen.addCommand(cmdSetModeTwo);
-        previewScreen.addCommand(cmdSetModeThree);
-        previewScreen.addCommand(cmdSetModeOne);
+        previewScreen.addCommand(cmdUpright);
+        previewScreen.addCommand(cmdTurnedRight);
+        previewScreen.addCommand(cmdUpsideDown);
+        previewScreen.addCommand(cmdTurnedLeft);
         clearPending();
         workCanvas.setScreen(previewScreen);
     }
@@ -1733,7 +1733,7 @@ public final class FaceWarpJava extends MIDlet
                 // an empty editor.
                 if (warpCanvas.warpImage == null  ||  warpCanvas.displayImage == null)
                 {
-                    showLoadCanvas();
+                    showCameraCanvas();
                 }
                 else
                 {
@@ -1744,7 +1744,7 @@ public final class FaceWarpJava extends MIDlet
                 }
             }
             else
-                showLoadCanvas();
+                showCameraCanvas();
         }
         catch(Throwable e)
         {

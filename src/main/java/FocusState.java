@@ -38,8 +38,8 @@ final class FocusState extends Thread
                 continue;
             }
             requested = false;
-            // A refresh sets worker.started to stop the pass before; this pass starts afresh.
-            app.worker.started = false;
+            // A refresh sets worker.stopThumbnails to stop the pass before; this pass starts afresh.
+            app.worker.stopThumbnails = false;
             held = true;
             app.pendingTasks++;
             try
@@ -70,7 +70,7 @@ final class FocusState extends Thread
 
     private void load(MenuItem item)
     {
-        if (item != null && item.selected && !app.worker.started && app.thumbsCanvas == browser)
+        if (item != null && item.selected && !app.worker.stopThumbnails && app.thumbsCanvas == browser)
         {
             browser.loadThumb(item);
             browser.requestRepaint();

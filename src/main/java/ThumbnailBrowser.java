@@ -243,22 +243,22 @@ final class ThumbnailBrowser extends Screen {
             // the cell may be paged away, while a file is read, decoded or scaled. selected
             // doubles as "thumbnail still pending", so clearing it from elsewhere cancels this
             // load.
-            if (data == null || !it.selected || this.owner.worker.started) return;
+            if (data == null || !it.selected || this.owner.worker.stopThumbnails) return;
             if (this.owner.worker.abortRequested) return;
             Image thumb = this.owner.decodeThumbnail(data);
-            if (!it.selected || this.owner.worker.started || this.owner.worker.abortRequested) return;
+            if (!it.selected || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
             // Falls back to decoding the whole image when no embedded thumbnail is found.
             if (thumb == null) {
                 thumb = Image.createImage(data, 0, data.length);
             }
             data = null;
-            if (!it.selected || this.owner.worker.started || this.owner.worker.abortRequested) return;
+            if (!it.selected || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
             Image scaled = this.scaleImage(thumb);
             thumb = null;
             // Drops the full-size decoded image before the copy below, so the full image and the
             // scaled one are never held at the same time with the copy.
             System.gc();
-            if (it.selected && !this.owner.worker.started && !this.owner.worker.abortRequested) {
+            if (it.selected && !this.owner.worker.stopThumbnails && !this.owner.worker.abortRequested) {
                 // Stores an immutable copy, or no icon when scaling failed, and clears the pending
                 // flag, so refresh will not load this cell again.
                 it.icon = scaled == null ? null : Image.createImage(scaled);
@@ -476,8 +476,8 @@ final class ThumbnailBrowser extends Screen {
         try {
             int ga = this.canvas.getGameAction(keyCode);
             if (ga == AppCanvas.FIRE) {
-                if (this.mode == 1) this.owner.worker.pendingSync = true;
-                else this.owner.worker.loadingImage = true;
+                if (this.mode == 1) this.owner.worker.pendingDeleteSelected = true;
+                else this.owner.worker.pendingOpen = true;
             } else if (keyCode == -11) {
                 this.owner.worker.pendingCancel = true;
                 this.owner.worker.abortRequested = true;
@@ -611,9 +611,9 @@ final class ThumbnailBrowser extends Screen {
         if (this.dirty) {
             this.dirty = false;
             if (this.focus != null && this.focus.held) {
-                // While the focus is held, marking the worker as started makes any thumbnail load
-                // in progress give up.
-                this.owner.worker.started = true;
+                // While the focus is held, setting the worker's stopThumbnails makes any thumbnail
+                // load in progress give up.
+                this.owner.worker.stopThumbnails = true;
             }
             for (int i = 0; i < PAGE_SIZE; i++) {
                 try {

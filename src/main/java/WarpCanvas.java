@@ -162,27 +162,27 @@ final class WarpCanvas extends Screen
 	{
 		try
 		{
-			// Game action 8 or key -11 requests a stop; the other actions set load or unload
-			// requests, and any key wakes the worker.
+			// Game action 8 or key -11 requests a new picture; the other actions request the next or
+			// previous warp, and any key wakes the worker.
 			if (canvas.getGameAction(key) == 8 || key == -11)
 			{
-				app.worker.pendingStop = true;
+				app.worker.pendingNewPicture = true;
 			}
 			else if (canvas.getGameAction(key) == 6)
 			{
-				app.worker.pendingLoad = true;
+				app.worker.pendingNextWarp = true;
 			}
 			else if (canvas.getGameAction(key) == 5)
 			{
-				app.worker.pendingLoad = true;
+				app.worker.pendingNextWarp = true;
 			}
 			else if (canvas.getGameAction(key) == 1)
 			{
-				app.worker.pendingUnload = true;
+				app.worker.pendingPrevWarp = true;
 			}
 			else if (canvas.getGameAction(key) == 2)
 			{
-				app.worker.pendingUnload = true;
+				app.worker.pendingPrevWarp = true;
 			}
 			app.worker.active = true;
 		}

@@ -10,68 +10,68 @@ final class Worker extends Thread
 {
     private FaceWarpJava app;
     public boolean running;
-    public boolean ready;
+    public boolean paused;
     public boolean active;
+    public boolean pendingNextWarp;
+    public boolean pendingPrevWarp;
+    public boolean pendingNewPicture;
+    public boolean pendingTakePicture;
     public boolean pendingLoad;
-    public boolean pendingUnload;
-    public boolean pendingStop;
-    public boolean pendingRefresh;
-    public boolean pendingRotate;
-    public boolean loadingImage;
+    public boolean pendingOpen;
     public boolean pendingInit;
-    public boolean pendingPerfSave;
-    public boolean pendingSaveAll;
-    public boolean pendingSync;
+    public boolean pendingSave;
+    public boolean pendingDelete;
+    public boolean pendingDeleteSelected;
     public boolean pendingCancel;
-    public boolean pendingReset;
+    public boolean pendingMmsForm;
     public boolean pendingSend;
-    public boolean pendingExport;
-    public boolean pendingPrefetch;
-    public boolean pendingCapture;
-    public boolean pendingSkip;
+    public boolean pendingLanguageMenu;
+    public boolean pendingLanguageChosen;
+    public boolean pendingHelp;
+    public boolean pendingRotate;
     public boolean abortRequested;
     public boolean pendingFlush;
-    public boolean started;
+    public boolean stopThumbnails;
     public boolean busy;
     public int rotation;
 
     /**
-     * The loop starts running and ready; it only acts once ready is cleared and active is set
+     * The loop starts running and paused; it only acts once paused is cleared and active is set
      * elsewhere.
      */
     Worker(FaceWarpJava fw)
     {
         app = fw;
-        started = false;
+        stopThumbnails = false;
         resetFlags();
         running = true;
-        ready = true;
+        paused = true;
     }
 
     /**
      * Clears every request flag; rotation goes to -1, which means no rotate request. running,
-     * ready and started are left alone.
+     * paused and stopThumbnails are left alone.
      */
     public void resetFlags()
     {
         active = false;
+        pendingNextWarp = false;
+        pendingPrevWarp = false;
+        pendingNewPicture = false;
+        pendingTakePicture = false;
         pendingLoad = false;
-        pendingUnload = false;
-        pendingStop = false;
-        pendingRefresh = false;
-        pendingRotate = false;
-        loadingImage = false;
+        pendingOpen = false;
         pendingInit = false;
-        pendingPerfSave = false;
-        pendingSaveAll = false;
-        pendingSync = false;
+        pendingSave = false;
+        pendingDelete = false;
+        pendingDeleteSelected = false;
         pendingCancel = false;
-        pendingReset = false;
+        pendingMmsForm = false;
         pendingSend = false;
-        pendingExport = false;
-        pendingPrefetch = false;
-        pendingCapture = false;
-        pendingSkip = false;
+        pendingLanguageMenu = false;
+        pendingLanguageChosen = false;
+        pendingHelp = false;
+        pendingRotate = false;
         rotation = -1;
         abortRequested = false;
         pendingFlush = false;
@@ -79,8 +79,8 @@ final class Worker extends Thread
     }
 
     /**
-     * Runs after an action was aborted: a cancel goes back to the load canvas, a skip to the
-     * preview menu. abortRequested is cleared first so one abort is handled once.
+     * Runs after an action was aborted: a cancel goes back to the camera canvas, a rotate to the
+     * rotate menu. abortRequested is cleared first so one abort is handled once.
      */
     private void finishPending() throws Throwable
     {
@@ -89,15 +89,15 @@ final class Worker extends Thread
         {
             try
             {
-                app.showLoadCanvas();
+                app.showCameraCanvas();
             }
             catch (Throwable t)
             {
             }
         }
-        else if (pendingSkip)
+        else if (pendingRotate)
         {
-            app.showPreviewMenu();
+            app.showRotateMenu();
         }
     }
 
@@ -112,12 +112,12 @@ final class Worker extends Thread
         {
             try
             {
-                // Nothing happens until a request is raised (active) and ready is false.
-                if (active && !ready)
+                // Nothing happens until a request is raised (active) and paused is false.
+                if (active && !paused)
                 {
                     // Image load takes priority over every other flag; flags are cleared before
                     // the work so a request raised during the load is still seen afterwards.
-                    if (loadingImage)
+                    if (pendingOpen)
                     {
                         resetFlags();
                         try
@@ -141,7 +141,7 @@ final class Worker extends Thread
                         catch (OutOfMemoryError e)
                         {
                             app.showError("", app.locale.getText(9));
-                            app.showLoadCanvas();
+                            app.showCameraCanvas();
                         }
                         catch (Throwable t)
                         {
@@ -169,7 +169,7 @@ final class Worker extends Thread
                             {
                                 app.showError("", app.locale.getText(16));
                             }
-                            app.showLoadCanvas();
+                            app.showCameraCanvas();
                         }
                         if (abortRequested)
                         {
@@ -177,18 +177,18 @@ final class Worker extends Thread
                         }
                         resetFlags();
                     }
-                    else if (pendingRefresh)
+                    else if (pendingTakePicture)
                     {
                         resetFlags();
                         if (app.cameraCanvas.isCameraReady())
                         {
                             try
                             {
-                                app.onWarpStart();
+                                app.takeNewPicture();
                             }
                             catch (SecurityException e2)
                             {
-                                app.showLoadCanvas();
+                                app.showCameraCanvas();
                             }
                             catch (Throwable t)
                             {
@@ -215,23 +215,23 @@ final class Worker extends Thread
                         // in finally.
                         try
                         {
-                            if (pendingLoad)
+                            if (pendingNextWarp)
                             {
                                 app.warpCanvas.nextWarp();
                             }
-                            else if (pendingUnload)
+                            else if (pendingPrevWarp)
                             {
                                 app.warpCanvas.prevWarp();
                             }
-                            else if (pendingStop)
+                            else if (pendingNewPicture)
                             {
-                                app.showLoadCanvas();
+                                app.showCameraCanvas();
                             }
-                            else if (pendingRotate)
+                            else if (pendingLoad)
                             {
                                 app.showThumbnails();
                             }
-                            else if (pendingPerfSave)
+                            else if (pendingSave)
                             {
                                 try
                                 {
@@ -249,15 +249,15 @@ final class Worker extends Thread
                                     app.returnToMain();
                                 }
                             }
-                            else if (pendingSaveAll)
+                            else if (pendingDelete)
                             {
-                                app.showThumbnailsAlternate();
+                                app.showThumbnailsForDelete();
                             }
-                            else if (pendingSync)
+                            else if (pendingDeleteSelected)
                             {
                                 app.thumbsCanvas.deleteSelected();
                             }
-                            else if (pendingReset)
+                            else if (pendingMmsForm)
                             {
                                 app.showResultForm();
                             }
@@ -327,17 +327,17 @@ final class Worker extends Thread
                                     app.returnToMain();
                                 }
                             }
-                            else if (pendingExport)
+                            else if (pendingLanguageMenu)
                             {
                                 app.showLanguageMenu();
                             }
-                            else if (pendingPrefetch)
+                            else if (pendingLanguageChosen)
                             {
                                 app.saveLanguage();
                             }
-                            else if (pendingSkip)
+                            else if (pendingRotate)
                             {
-                                app.showPreviewMenu();
+                                app.showRotateMenu();
                             }
                             else if (rotation != -1)
                             {
@@ -363,9 +363,9 @@ final class Worker extends Thread
                                     finishPending();
                                 }
                             }
-                            else if (pendingCapture)
+                            else if (pendingHelp)
                             {
-                                app.showStatus();
+                                app.showHelp();
                             }
                             else if (pendingCancel)
                             {
