@@ -100,14 +100,14 @@ final class ImageWarpProcessor
                         ViewState inner = (ViewState)warpedSquares.elementAt(j);
                         // The clamps keep each edge at least one pixel past the previous one, so
                         // drawRegion never gets a zero or negative size.
-                        int left = Math.max(0, Math.min(target.getWidth() - 2, outer.scrollX));
-                        int right = Math.max(left + 1, Math.min(target.getWidth() - 1, outer.scrollY));
-                        int top = Math.max(0, Math.min(target.getHeight() - 2, outer.anchorX));
-                        int bottom = Math.max(top + 1, Math.min(target.getHeight() - 2, outer.anchorY));
-                        int innerLeft = Math.max(left, Math.min(target.getWidth() - 2, inner.scrollX));
-                        int innerRight = Math.max(innerLeft + 1, Math.min(right, inner.scrollY));
-                        int innerTop = Math.max(top, Math.min(target.getHeight() - 2, inner.anchorX));
-                        int innerBottom = Math.max(innerTop + 1, Math.min(bottom, inner.anchorY));
+                        int left = Math.max(0, Math.min(target.getWidth() - 2, outer.left));
+                        int right = Math.max(left + 1, Math.min(target.getWidth() - 1, outer.right));
+                        int top = Math.max(0, Math.min(target.getHeight() - 2, outer.top));
+                        int bottom = Math.max(top + 1, Math.min(target.getHeight() - 2, outer.bottom));
+                        int innerLeft = Math.max(left, Math.min(target.getWidth() - 2, inner.left));
+                        int innerRight = Math.max(innerLeft + 1, Math.min(right, inner.right));
+                        int innerTop = Math.max(top, Math.min(target.getHeight() - 2, inner.top));
+                        int innerBottom = Math.max(innerTop + 1, Math.min(bottom, inner.bottom));
                         try {
                             // The anchor 16|4 is Graphics.TOP|LEFT, so the destination coordinates
                             // are the region's top-left corner.
@@ -142,11 +142,11 @@ final class ImageWarpProcessor
                 // unchanged.
                 for (int i = baseSquares.size() - 1; i >= 0; i--) {
                     ViewState square = (ViewState)baseSquares.elementAt(i);
-                    int left = Math.max(0, Math.min(target.getWidth() - 2, square.scrollX));
-                    int top = Math.max(0, Math.min(target.getHeight() - 2, square.anchorX));
-                    int width = Math.max(left + 1, Math.min(target.getWidth() - 1, square.scrollY)) - left;
+                    int left = Math.max(0, Math.min(target.getWidth() - 2, square.left));
+                    int top = Math.max(0, Math.min(target.getHeight() - 2, square.top));
+                    int width = Math.max(left + 1, Math.min(target.getWidth() - 1, square.right)) - left;
 
-                    int height = Math.max(top + 1, Math.min(target.getHeight() - 2, square.anchorY)) - top;
+                    int height = Math.max(top + 1, Math.min(target.getHeight() - 2, square.bottom)) - top;
                     try
                     {
                         graphics.drawRegion(source, left, top, width, height, 0, left, top, 16 | 0x4);
@@ -169,23 +169,23 @@ final class ImageWarpProcessor
             // This builds a centred square of 5/8 of the smaller side. For example, 640x480 gives
             // size 300, left 170 and top 90.
             int size = 5 * Math.min(width, height) / 8;
-            square.scrollX = ((width - size) / 2);
-            square.scrollY = (square.scrollX + size);
-            square.anchorX = ((height - size) / 2);
-            square.anchorY = (square.anchorX + size);
+            square.left = ((width - size) / 2);
+            square.right = (square.left + size);
+            square.top = ((height - size) / 2);
+            square.bottom = (square.top + size);
             // For rotations 1 and 2 the x and y spans are swapped to match the rotated coordinates
             // used by the other squares.
             if ((this.owner.rotation == 2) || (this.owner.rotation == 1)) {
-                int swap = square.scrollX;
-                square.scrollX = square.anchorX;
-                square.anchorX = swap;
-                swap = square.scrollY;
-                square.scrollY = square.anchorY;
-                square.anchorY = swap;
+                int swap = square.left;
+                square.left = square.top;
+                square.top = swap;
+                swap = square.right;
+                square.right = square.bottom;
+                square.bottom = swap;
             }
             // This reads featureData, so it must run before clearFeatureData. detectFaces keeps
             // that order. The result is one more than the stored value at that index.
-            square.selectedIndex = (this.featureData[3 + Math.min(99, this.featureData[1])] + 1);
+            square.score = (this.featureData[3 + Math.min(99, this.featureData[1])] + 1);
             squares.addElement(square);
         }
         catch (Throwable e) {
@@ -783,13 +783,13 @@ final class ImageWarpProcessor
                             if (remaining == 1)
                             {
                                 ViewState face = new ViewState();
-                                face.selectedIndex = score;
+                                face.score = score;
                                 // Padded summed coordinates are converted back to source pixels
                                 // through the 9-bit fixed-point step.
-                                face.scrollX = ((left - pad) * xStep >> 9);
-                                face.scrollY = ((right - pad) * xStep >> 9);
-                                face.anchorX = ((top - pad) * yStep >> 9);
-                                face.anchorY = ((bottom - pad) * yStep >> 9);
+                                face.left = ((left - pad) * xStep >> 9);
+                                face.right = ((right - pad) * xStep >> 9);
+                                face.top = ((top - pad) * yStep >> 9);
+                                face.bottom = ((bottom - pad) * yStep >> 9);
 
                                 faces.addElement(face);
                             }
@@ -814,15 +814,15 @@ final class ImageWarpProcessor
         try {
             for (int j = faces.size() - 1; j >= 0; j--) {
                 ViewState face = (ViewState)faces.elementAt(j);
-                if (face.selectedIndex < 0) continue;
-                int area = (face.scrollY - face.scrollX) * (face.anchorY - face.anchorX);
+                if (face.score < 0) continue;
+                int area = (face.right - face.left) * (face.bottom - face.top);
 
                 for (int i = j - 1; i >= 0; i--) {
                     ViewState other = (ViewState)faces.elementAt(i);
-                    if (other.selectedIndex < 0) continue;
-                    int overlapY = Math.min(face.anchorY, other.anchorY) - Math.max(face.anchorX, other.anchorX);
-                    int overlapX = Math.min(face.scrollY, other.scrollY) - Math.max(face.scrollX, other.scrollX);
-                    int otherArea = (other.scrollY - other.scrollX) * (other.anchorY - other.anchorX);
+                    if (other.score < 0) continue;
+                    int overlapY = Math.min(face.bottom, other.bottom) - Math.max(face.top, other.top);
+                    int overlapX = Math.min(face.right, other.right) - Math.max(face.left, other.left);
+                    int otherArea = (other.right - other.left) * (other.bottom - other.top);
 
                     // A pair counts as a duplicate only when the overlap is more than one fifth of
                     // the smaller of the two areas. Touching boxes or boxes that overlap less than
@@ -831,10 +831,10 @@ final class ImageWarpProcessor
                         continue;
                     }
                     // drop the weaker of two overlapping detections and look at this one again
-                    if (face.selectedIndex > other.selectedIndex) {
-                        other.selectedIndex = -1;
+                    if (face.score > other.score) {
+                        other.score = -1;
                     } else {
-                        face.selectedIndex = -1;
+                        face.score = -1;
                     }
 
                     // Incrementing j here cancels the outer loop's j--, so the same entry is
@@ -848,7 +848,7 @@ final class ImageWarpProcessor
 
             for (int j = faces.size() - 1; j >= 0; j--) {
                 ViewState face = (ViewState)faces.elementAt(j);
-                if (face.selectedIndex < 0)
+                if (face.score < 0)
                     faces.removeElementAt(j);
             }
         }
@@ -1071,16 +1071,16 @@ final class ImageWarpProcessor
                     int size = 0; int grow = 0; int otherSize = 0;
                     for (int i = 0; ; i++) {
                         ViewState square = (ViewState)result.elementAt(i);
-                        size = square.scrollY - square.scrollX + 1;
+                        size = square.right - square.left + 1;
                         grow = size * growth >> 9;
                         // limit the growth so that neighbouring squares stay apart
                         try {
                             for (int j = 0; ; j++) {
                                 if (i != j) {
                                     ViewState other = (ViewState)squares.elementAt(j);
-                                    otherSize = other.scrollY - other.scrollX + 1;
-                                    int dx = other.scrollX - square.scrollX;
-                                    int dy = other.anchorX - square.anchorX;
+                                    otherSize = other.right - other.left + 1;
+                                    int dx = other.left - square.left;
+                                    int dy = other.top - square.top;
                                     if (dx < 0) dx = -dx;
                                     if (dy < 0) dy = -dy;
                                     // The limit is measured against the squares as passed in, not
@@ -1096,10 +1096,10 @@ final class ImageWarpProcessor
                         }
                         catch (ArrayIndexOutOfBoundsException endOfOthers)
                         {
-                            square.scrollX -= grow;
-                            square.scrollY += grow;
-                            square.anchorX -= grow;
-                            square.anchorY += grow;
+                            square.left -= grow;
+                            square.right += grow;
+                            square.top -= grow;
+                            square.bottom += grow;
                         }
                     }
                 } catch (ArrayIndexOutOfBoundsException endOfSquares) {
@@ -1122,10 +1122,10 @@ final class ImageWarpProcessor
 
         try {
             int width = source.getWidth(); int height = source.getHeight();
-            int squareWidth = square.scrollY - square.scrollX;
-            int squareHeight = square.anchorY - square.anchorX;
-            int left = square.scrollX;
-            int top = square.anchorX;
+            int squareWidth = square.right - square.left;
+            int squareHeight = square.bottom - square.top;
+            int left = square.left;
+            int top = square.top;
             // Grid positions are fixed point with 6 fractional bits. With gridSize 32 the maximum
             // is 31<<6 = 1984, which places the last column and row exactly on the last grid node.
             int gridMax = this.gridSize - 1 << 6;
@@ -1147,8 +1147,8 @@ final class ImageWarpProcessor
                 int yMapBase = (2 * warpIndex + 1) * this.gridSize * this.gridSize;
                 int clipLeft = Math.max(0, left);
                 int clipTop = Math.max(0, top);
-                int clipWidth = Math.min(width, square.scrollY) - clipLeft;
-                int clipHeight = Math.min(height, square.anchorY) - clipTop;
+                int clipWidth = Math.min(width, square.right) - clipLeft;
+                int clipHeight = Math.min(height, square.bottom) - clipTop;
                 int[] pixels;
                 try {
                     // If the block cannot be allocated or read, pixels stays null and each output
@@ -1371,29 +1371,29 @@ final class ImageWarpProcessor
                 boolean landscape;
                 if (rotation == 0) {
                     landscape = true;
-                    sampler.x0 = sampler.source.scrollX;
-                    sampler.y0 = sampler.source.anchorX;
-                    sampler.w = (sampler.source.scrollY - sampler.source.scrollX);
-                    sampler.h = (sampler.source.anchorY - sampler.source.anchorX);
+                    sampler.x0 = sampler.source.left;
+                    sampler.y0 = sampler.source.top;
+                    sampler.w = (sampler.source.right - sampler.source.left);
+                    sampler.h = (sampler.source.bottom - sampler.source.top);
                 }
                 else if (rotation == 3) {
                     landscape = true;
-                    sampler.x0 = (width - 1 - sampler.source.scrollY);
-                    sampler.y0 = (height - 1 - sampler.source.anchorY);
-                    sampler.w = (sampler.source.scrollY - sampler.source.scrollX);
-                    sampler.h = (sampler.source.anchorY - sampler.source.anchorX);
+                    sampler.x0 = (width - 1 - sampler.source.right);
+                    sampler.y0 = (height - 1 - sampler.source.bottom);
+                    sampler.w = (sampler.source.right - sampler.source.left);
+                    sampler.h = (sampler.source.bottom - sampler.source.top);
                 } else if (rotation == 1) {
                     landscape = false;
-                    sampler.x0 = (width - 1 - sampler.source.anchorY);
-                    sampler.y0 = sampler.source.scrollX;
-                    sampler.w = (sampler.source.anchorY - sampler.source.anchorX);
-                    sampler.h = (sampler.source.scrollY - sampler.source.scrollX);
+                    sampler.x0 = (width - 1 - sampler.source.bottom);
+                    sampler.y0 = sampler.source.left;
+                    sampler.w = (sampler.source.bottom - sampler.source.top);
+                    sampler.h = (sampler.source.right - sampler.source.left);
                 } else {
                     landscape = false;
-                    sampler.x0 = sampler.source.anchorX;
-                    sampler.y0 = (height - 1 - sampler.source.scrollY);
-                    sampler.w = (sampler.source.anchorY - sampler.source.anchorX);
-                    sampler.h = (sampler.source.scrollY - sampler.source.scrollX);
+                    sampler.x0 = sampler.source.top;
+                    sampler.y0 = (height - 1 - sampler.source.right);
+                    sampler.w = (sampler.source.bottom - sampler.source.top);
+                    sampler.h = (sampler.source.right - sampler.source.left);
                 }
                 // Origins are clamped so that at least a 2x2 neighbourhood fits. The sizes get +1
                 // so the last column and row can still be sampled.
@@ -1436,23 +1436,23 @@ final class ImageWarpProcessor
                     sampler.pixels = null;
                 }
                 sampler.scaled = new ViewState();
-                sampler.scaled.scrollX = (sampler.source.scrollX << shift) / scale;
-                sampler.scaled.scrollY = (sampler.source.scrollY << shift) / scale;
-                sampler.scaled.anchorX = (sampler.source.anchorX << shift) / scale;
-                sampler.scaled.anchorY = (sampler.source.anchorY << shift) / scale;
-                sampler.dw = (sampler.scaled.scrollY - sampler.scaled.scrollX);
-                sampler.dh = (sampler.scaled.anchorY - sampler.scaled.anchorX);
+                sampler.scaled.left = (sampler.source.left << shift) / scale;
+                sampler.scaled.right = (sampler.source.right << shift) / scale;
+                sampler.scaled.top = (sampler.source.top << shift) / scale;
+                sampler.scaled.bottom = (sampler.source.bottom << shift) / scale;
+                sampler.dw = (sampler.scaled.right - sampler.scaled.left);
+                sampler.dh = (sampler.scaled.bottom - sampler.scaled.top);
                 sampler.stepXs = ((sampler.dw - 1) * scale);
                 sampler.stepYs = ((sampler.dh - 1) * scale);
                 // Start positions are in 16.16 source coordinates, derived from the output-scale
                 // square.
-                sampler.startX = (sampler.scaled.scrollX * scale << 16 - shift);
-                sampler.startY = (sampler.scaled.anchorX * scale << 16 - shift);
+                sampler.startX = (sampler.scaled.left * scale << 16 - shift);
+                sampler.startY = (sampler.scaled.top * scale << 16 - shift);
 
                 int position;
                 // This is an insertion step that keeps samplers ordered by the left edge of their
                 // square. Equal edges are placed after existing entries.
-                for (position = samplers.size() - 1; (position > -1) && (sampler.source.scrollX < ((SquareSampler)samplers.elementAt(position)).source.scrollX); position--) {
+                for (position = samplers.size() - 1; (position > -1) && (sampler.source.left < ((SquareSampler)samplers.elementAt(position)).source.left); position--) {
                 }
                 position++;
                 samplers.insertElementAt(sampler, position);
@@ -1478,8 +1478,8 @@ final class ImageWarpProcessor
                             // once per row. This relies on the left-edge ordering above.
                             while (pending.hasMoreElements()) {
                                 SquareSampler candidate = (SquareSampler)pending.nextElement();
-                                if ((outRow >= candidate.scaled.anchorX) && (outRow < candidate.scaled.anchorY) && (outCol < candidate.scaled.scrollY)) {
-                                    copyEnd = candidate.scaled.scrollX;
+                                if ((outRow >= candidate.scaled.top) && (outRow < candidate.scaled.bottom) && (outCol < candidate.scaled.right)) {
+                                    copyEnd = candidate.scaled.left;
                                     active = candidate;
                                     break;
                                 }
@@ -1516,8 +1516,8 @@ final class ImageWarpProcessor
                         {
                             if (active != null)
                             {
-                                int squareTop = active.scaled.anchorX;
-                                int squareLeft = active.scaled.scrollX;
+                                int squareTop = active.scaled.top;
+                                int squareLeft = active.scaled.left;
                                 int dy = outRow - squareTop;
                                 int lastX = active.dw - 1;
                                 int lastY = active.dh - 1;

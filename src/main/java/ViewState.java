@@ -1,13 +1,14 @@
 /**
- * Scroll, anchor and selection state of a view; -1 means nothing selected.
+ * A face box or warp square in picture pixels, from left to right and top to bottom, with the
+ * face search's score; -1 marks a detection dropped as an overlap.
  */
 final class ViewState
 {
-    int scrollX = 0;
-    int scrollY = 24;
-    int anchorX = 0;
-    int anchorY = 24;
-    int selectedIndex = -1;
+    int left = 0;
+    int right = 24;
+    int top = 0;
+    int bottom = 24;
+    int score = -1;
 
     public ViewState()
     {
@@ -19,11 +20,11 @@ final class ViewState
     public ViewState copy()
     {
         ViewState c = new ViewState();
-        c.scrollX = this.scrollX;
-        c.scrollY = this.scrollY;
-        c.anchorX = this.anchorX;
-        c.anchorY = this.anchorY;
-        c.selectedIndex = this.selectedIndex;
+        c.left = this.left;
+        c.right = this.right;
+        c.top = this.top;
+        c.bottom = this.bottom;
+        c.score = this.score;
         return c;
     }
 }

@@ -273,10 +273,10 @@ final class WarpCanvas extends Screen
 				spot = (ViewState) spotsEnumeration.nextElement();
 				// The face box is widened by a third of its width on each side, and by half its
 				// height above and a third below.
-				selMinX = Math.min(selMinX, spot.scrollX - ((spot.scrollY - spot.scrollX) / 3));
-				selMaxX = Math.max(selMaxX, spot.scrollY + ((spot.scrollY - spot.scrollX) / 3));
-				selMinY = Math.min(selMinY, spot.anchorX - ((spot.anchorY - spot.anchorX) / 2));
-				selMaxY = Math.max(selMaxY, (spot.anchorY + ((spot.anchorY - spot.anchorX) / 3)));
+				selMinX = Math.min(selMinX, spot.left - ((spot.right - spot.left) / 3));
+				selMaxX = Math.max(selMaxX, spot.right + ((spot.right - spot.left) / 3));
+				selMinY = Math.min(selMinY, spot.top - ((spot.bottom - spot.top) / 2));
+				selMaxY = Math.max(selMaxY, (spot.bottom + ((spot.bottom - spot.top) / 3)));
 			}
 			int imageWidth;
 			int imageHeight;
@@ -371,11 +371,11 @@ final class WarpCanvas extends Screen
 				ViewState newCoordinate = new ViewState();
 				// The spots are scaled with the same final scale as the image, including any retry
 				// steps, so the warp points line up with warpImage.
-				newCoordinate.scrollX = (spot.scrollX << 9) / scale;
-				newCoordinate.scrollY = (spot.scrollY << 9) / scale;
-				newCoordinate.anchorX = (spot.anchorX << 9) / scale;
-				newCoordinate.anchorY = (spot.anchorY << 9) / scale;
-				newCoordinate.selectedIndex = spot.selectedIndex;
+				newCoordinate.left = (spot.left << 9) / scale;
+				newCoordinate.right = (spot.right << 9) / scale;
+				newCoordinate.top = (spot.top << 9) / scale;
+				newCoordinate.bottom = (spot.bottom << 9) / scale;
+				newCoordinate.score = spot.score;
 				scaledSpots.addElement(newCoordinate);
 				i++;
 			}

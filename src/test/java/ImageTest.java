@@ -93,10 +93,10 @@ public class ImageTest
         }
         Image source = Image.createRGBImage(pattern, size, size, false);
         ViewState square = new ViewState();
-        square.scrollX = 60;
-        square.scrollY = 140;
-        square.anchorX = 60;
-        square.anchorY = 140;
+        square.left = 60;
+        square.right = 140;
+        square.top = 60;
+        square.bottom = 140;
         Vector squares = new Vector();
         squares.addElement(square);
         ImageWarpProcessor engine = app.warpCanvas.warpEngine;

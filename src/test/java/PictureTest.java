@@ -30,10 +30,10 @@ public class PictureTest
 
     private static void assertFace(ViewState spot, int x, int y, int width)
     {
-        String found = spot.scrollX + ".." + spot.scrollY + " x " + spot.anchorX + ".." + spot.anchorY;
-        assertEquals(found, x, (spot.scrollX + spot.scrollY) / 2, 12);
-        assertEquals(found, y, (spot.anchorX + spot.anchorY) / 2, 12);
-        assertEquals(found, width, spot.scrollY - spot.scrollX, width / 3);
+        String found = spot.left + ".." + spot.right + " x " + spot.top + ".." + spot.bottom;
+        assertEquals(found, x, (spot.left + spot.right) / 2, 12);
+        assertEquals(found, y, (spot.top + spot.bottom) / 2, 12);
+        assertEquals(found, width, spot.right - spot.left, width / 3);
     }
 
     @Test
@@ -78,10 +78,10 @@ public class PictureTest
         assertEquals(1, app.warpCanvas.spots.size());
         ViewState square = (ViewState) app.warpCanvas.spots.elementAt(0);
         // 5/8 of the shorter side, centred
-        assertEquals(85, square.scrollX);
-        assertEquals(235, square.scrollY);
-        assertEquals(45, square.anchorX);
-        assertEquals(195, square.anchorY);
+        assertEquals(85, square.left);
+        assertEquals(235, square.right);
+        assertEquals(45, square.top);
+        assertEquals(195, square.bottom);
     }
 
     @Test

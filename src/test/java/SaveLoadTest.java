@@ -135,8 +135,8 @@ public class SaveLoadTest
         Phone.awaitScreen(app, app.warpCanvas);
         assertEquals(1, app.warpCanvas.spots.size());
         ViewState spot = (ViewState) app.warpCanvas.spots.elementAt(0);
-        assertEquals(120, (spot.scrollX + spot.scrollY) / 2, 12);
-        assertEquals(110, (spot.anchorX + spot.anchorY) / 2, 12);
+        assertEquals(120, (spot.left + spot.right) / 2, 12);
+        assertEquals(110, (spot.top + spot.bottom) / 2, 12);
         loader.join(5000);
         assertFalse("the loader ends with the browser", loader.isAlive());
     }
