@@ -84,7 +84,7 @@ public final class FaceWarpJava extends MIDlet
     public String lastPath;
     public int pendingTasks;
     public String currentName;
-    public String currentFileName;
+    public String currentFolder;
 
     public FaceWarpJava()
     {
@@ -102,7 +102,7 @@ public final class FaceWarpJava extends MIDlet
         loading = false;
         cancelPending = false;
         currentName = null;
-        currentFileName = null;
+        currentFolder = null;
         cmdStart = null;
         cmdNextWarp = null;
         cmdNewPicture = null;
@@ -739,7 +739,7 @@ public final class FaceWarpJava extends MIDlet
             // free spots and mesh arrays
             warpCanvas.warpEngine.clearWarpData();
             // free loaded image and lists
-            currentFileName = null;
+            currentFolder = null;
             currentName = null;
             if (workCanvas.screen == thumbsCanvas  ||  workCanvas.screen == previewCanvas)
             {

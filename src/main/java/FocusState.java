@@ -70,7 +70,7 @@ final class FocusState extends Thread
 
     private void load(MenuItem item)
     {
-        if (item != null && item.selected && !app.worker.stopThumbnails && app.thumbsCanvas == browser)
+        if (item != null && item.thumbPending && !app.worker.stopThumbnails && app.thumbsCanvas == browser)
         {
             browser.loadThumb(item);
             browser.requestRepaint();

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one menu entry's text, hint, icon and selection state.
+ * Holds one browser entry's folder, name, icon and whether its thumbnail is still to be loaded.
  */
 final class MenuItem
 {
-    public String label;
-    public String hint;
+    public String folder;
+    public String name;
     public Image icon;
-    public boolean selected;
+    public boolean thumbPending;
 }

@@ -104,14 +104,14 @@ final class ThumbnailBrowser extends Screen {
                 try {
                     if (storeNames[i].endsWith("jpg")) {
                         MenuItem e = new MenuItem();
-                        e.hint = storeNames[i];
+                        e.name = storeNames[i];
                         if (this.mode == 1) {
-                            e.label = "/" + owner.locale.getText(5) + "/";
+                            e.folder = "/" + owner.locale.getText(5) + "/";
                         } else {
-                            e.label = "/" + owner.locale.getText(3) + "/";
+                            e.folder = "/" + owner.locale.getText(3) + "/";
                         }
                         e.icon = null;
-                        e.selected = false;
+                        e.thumbPending = false;
                         items.addElement(e);
                     }
                 } catch (Throwable e) {}
@@ -150,11 +150,11 @@ final class ThumbnailBrowser extends Screen {
             // stays on screen.
             if (this.owner.worker.abortRequested) return;
             MenuItem it = new MenuItem();
-            it.hint = (String) en.nextElement();
-            it.label = path;
+            it.name = (String) en.nextElement();
+            it.folder = path;
             it.icon = null;
-            it.selected = false;
-            String lower = it.hint.toLowerCase();
+            it.thumbPending = false;
+            String lower = it.name.toLowerCase();
             if (lower.endsWith("/")) {
                 dirs.addElement(it);
             } else if (lower.endsWith("jpeg") || lower.endsWith("jpg")
@@ -176,11 +176,11 @@ final class ThumbnailBrowser extends Screen {
             while (en.hasMoreElements()) {
                 if (this.owner.worker.abortRequested) return;
                 MenuItem it = new MenuItem();
-                it.hint = (String) en.nextElement();
-                it.label = dcim;
+                it.name = (String) en.nextElement();
+                it.folder = dcim;
                 it.icon = null;
-                it.selected = false;
-                String lower = it.hint.toLowerCase();
+                it.thumbPending = false;
+                String lower = it.name.toLowerCase();
                 if (lower.endsWith("/")) {
                     dirs.addElement(it);
                 } else if (lower.endsWith("jpeg") || lower.endsWith("jpg")
@@ -196,10 +196,10 @@ final class ThumbnailBrowser extends Screen {
         this.entries = null;
         this.entries = new MenuItem[dirs.size() + files.size() + 1];
         this.entries[0] = new MenuItem();
-        this.entries[0].hint = "..";
-        this.entries[0].label = path;
+        this.entries[0].name = "..";
+        this.entries[0].folder = path;
         this.entries[0].icon = null;
-        this.entries[0].selected = false;
+        this.entries[0].thumbPending = false;
         int idx = dirs.size();
         Enumeration d = dirs.elements();
         while (d.hasMoreElements()) this.entries[idx--] = (MenuItem) d.nextElement();
@@ -217,59 +217,58 @@ final class ThumbnailBrowser extends Screen {
     }
 
     private void chooseIcon(MenuItem it) {
-        if (it.hint.equals("..")) {
+        if (it.name.equals("..")) {
             it.icon = this.folderBackIcon;
-            it.selected = false;
-        } else if (it.hint.endsWith("/")) {
+            it.thumbPending = false;
+        } else if (it.name.endsWith("/")) {
             it.icon = this.folderIcon;
-            it.selected = false;
+            it.thumbPending = false;
         } else {
             it.icon = this.noThumbIcon;
-            it.selected = true;
+            it.thumbPending = true;
         }
     }
 
     public void loadThumb(MenuItem it) {
         if (it == null) return;
         try {
-            if (!it.selected) return;
+            if (!it.thumbPending) return;
             byte[] data;
             if (this.owner.useFileStore) {
-                data = this.owner.readFile(it.label + it.hint);
+                data = this.owner.readFile(it.folder + it.name);
             } else {
-                data = this.owner.readRecord(it.hint);
+                data = this.owner.readRecord(it.name);
             }
             // The checks repeat after every slow step because the worker may start or abort, or
-            // the cell may be paged away, while a file is read, decoded or scaled. selected
-            // doubles as "thumbnail still pending", so clearing it from elsewhere cancels this
-            // load.
-            if (data == null || !it.selected || this.owner.worker.stopThumbnails) return;
+            // the cell may be paged away, while a file is read, decoded or scaled. Clearing
+            // thumbPending from elsewhere cancels this load.
+            if (data == null || !it.thumbPending || this.owner.worker.stopThumbnails) return;
             if (this.owner.worker.abortRequested) return;
             Image thumb = this.owner.decodeThumbnail(data);
-            if (!it.selected || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
+            if (!it.thumbPending || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
             // Falls back to decoding the whole image when no embedded thumbnail is found.
             if (thumb == null) {
                 thumb = Image.createImage(data, 0, data.length);
             }
             data = null;
-            if (!it.selected || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
+            if (!it.thumbPending || this.owner.worker.stopThumbnails || this.owner.worker.abortRequested) return;
             Image scaled = this.scaleImage(thumb);
             thumb = null;
             // Drops the full-size decoded image before the copy below, so the full image and the
             // scaled one are never held at the same time with the copy.
             System.gc();
-            if (it.selected && !this.owner.worker.stopThumbnails && !this.owner.worker.abortRequested) {
+            if (it.thumbPending && !this.owner.worker.stopThumbnails && !this.owner.worker.abortRequested) {
                 // Stores an immutable copy, or no icon when scaling failed, and clears the pending
                 // flag, so refresh will not load this cell again.
                 it.icon = scaled == null ? null : Image.createImage(scaled);
-                it.selected = false;
+                it.thumbPending = false;
             }
             scaled = null;
             System.gc();
         } catch (Throwable f) {
             FaceWarpJava.logMessage("loadThumb " + f);
             it.icon = null;
-            it.selected = false;
+            it.thumbPending = false;
         }
     }
 
@@ -300,7 +299,7 @@ final class ThumbnailBrowser extends Screen {
         boolean allLoaded = true;
         for (int i = 0; i < PAGE_SIZE; i++) {
             try {
-                if (this.cells[i] == null || !this.cells[i].selected) {
+                if (this.cells[i] == null || !this.cells[i].thumbPending) {
                     allLoaded = false;
                     break;
                 }
@@ -323,13 +322,13 @@ final class ThumbnailBrowser extends Screen {
                     g.setFont(this.font);
                     MenuItem cur = this.cells[this.selected];
                     String path = "";
-                    if (cur.label != null && cur.label.length() > 2) {
-                        // Strips the first and last character of the label, which for paths are
+                    if (cur.folder != null && cur.folder.length() > 2) {
+                        // Strips the first and last character of the folder, which for paths are
                         // the leading and trailing slashes.
-                        path = this.fitText(cur.label.substring(1, cur.label.length() - 1));
+                        path = this.fitText(cur.folder.substring(1, cur.folder.length() - 1));
                     }
                     g.drawString(path, this.titleX, this.pathY, 17);
-                    String name = cur.hint;
+                    String name = cur.name;
                     if (name.endsWith("/")) {
                         name = name.substring(0, name.length() - 1);
                     }
@@ -551,7 +550,7 @@ final class ThumbnailBrowser extends Screen {
         int i = this.firstIndex - COLS;
         for (int n = 0; n < PREFETCH; n++) {
             try {
-                this.entries[i].selected = false;
+                this.entries[i].thumbPending = false;
                 this.entries[i].icon = null;
             } catch (Throwable e) {}
             i++;
@@ -572,10 +571,10 @@ final class ThumbnailBrowser extends Screen {
                     // Frees the row that is about to scroll out below: the two entries right after
                     // the current page.
                     int i = (this.firstIndex + PAGE_SIZE) % this.entries.length;
-                    this.entries[i].selected = false;
+                    this.entries[i].thumbPending = false;
                     this.entries[i].icon = null;
                     i = (this.firstIndex + PAGE_SIZE + 1) % this.entries.length;
-                    this.entries[i].selected = false;
+                    this.entries[i].thumbPending = false;
                     this.entries[i].icon = null;
                 }
             } catch (Throwable e) {}
@@ -595,10 +594,10 @@ final class ThumbnailBrowser extends Screen {
                     // Frees the row above the page, which scrolling forward pushes further out of
                     // view. The index wraps modulo the length.
                     int i = (this.firstIndex - 1 + this.entries.length) % this.entries.length;
-                    this.entries[i].selected = false;
+                    this.entries[i].thumbPending = false;
                     this.entries[i].icon = null;
                     i = (this.firstIndex - 2 + this.entries.length) % this.entries.length;
-                    this.entries[i].selected = false;
+                    this.entries[i].thumbPending = false;
                     this.entries[i].icon = null;
                 }
             } catch (Throwable e) {}
@@ -637,7 +636,7 @@ final class ThumbnailBrowser extends Screen {
             // Load only the first visible thumbnail that is still pending
             for (int i2 = 0; i2 < PAGE_SIZE; i2++) {
                 try {
-                    if (!this.cells[i2].selected) continue;
+                    if (!this.cells[i2].thumbPending) continue;
                     this.loadThumb(this.cells[i2]);
                 } catch (Throwable e) {
                     continue;
@@ -659,10 +658,10 @@ final class ThumbnailBrowser extends Screen {
         Vector items = new Vector();
         while (en.hasMoreElements()) {
             MenuItem e = new MenuItem();
-            e.hint = (String) en.nextElement();
-            e.label = "/";
+            e.name = (String) en.nextElement();
+            e.folder = "/";
             e.icon = null;
-            e.selected = false;
+            e.thumbPending = false;
             items.addElement(e);
         }
         this.entries = null;
@@ -680,17 +679,17 @@ final class ThumbnailBrowser extends Screen {
 
     public boolean enterSelected() throws SecurityException, Throwable {
         MenuItem cur = this.cells[this.selected];
-        this.owner.currentName = cur.hint;
-        this.owner.currentFileName = cur.label;
+        this.owner.currentName = cur.name;
+        this.owner.currentFolder = cur.folder;
         boolean isImage = false;
         if (this.owner.useFileStore) {
             try {
-                if (cur.hint.equals("..")) {
+                if (cur.name.equals("..")) {
                     FileConnection fc = null;
                     String currentURL = null;
                     String parentURL = null;
                     try {
-                        fc = (FileConnection) Connector.open("file://" + cur.label);
+                        fc = (FileConnection) Connector.open("file://" + cur.folder);
                         currentURL = fc.getPath();
                         parentURL = fc.getURL();
                     } finally {
@@ -703,15 +702,15 @@ final class ThumbnailBrowser extends Screen {
                     } else {
                         this.listDirectory(currentURL);
                     }
-                } else if (cur.hint.endsWith("/")) {
-                    this.listDirectory(cur.label + cur.hint);
+                } else if (cur.name.endsWith("/")) {
+                    this.listDirectory(cur.folder + cur.name);
                 } else {
                     isImage = true;
                 }
             } catch (Throwable e) {
                 // Any failure, including a SecurityException, is rethrown as a plain Exception
                 // carrying only the entry name.
-                throw new Exception("crIm " + cur.hint);
+                throw new Exception("crIm " + cur.name);
             }
         } else {
             isImage = true;
@@ -720,14 +719,14 @@ final class ThumbnailBrowser extends Screen {
     }
 
     public static void openImage(FaceWarpJava app) throws Throwable {
-        String fileName = app.currentFileName.substring(0);
-        String entry    = app.currentName.substring(0);
+        String folder = app.currentFolder.substring(0);
+        String entry  = app.currentName.substring(0);
         // Clears the shared selection fields before the slow read, so it is consumed only once.
         app.currentName = null;
-        app.currentFileName = null;
+        app.currentFolder = null;
         app.progressScreen.show(app.locale.getText(48), app.waitImage, 4);
         if (app.useFileStore) {
-            app.sourceBytes = app.readFile(fileName + entry);
+            app.sourceBytes = app.readFile(folder + entry);
         } else {
             app.sourceBytes = app.readRecord(entry);
         }
@@ -745,7 +744,7 @@ final class ThumbnailBrowser extends Screen {
     public void deleteSelected() {
         if (this.cells[this.selected] == null) return;
         try {
-            RecordStore.deleteRecordStore(this.cells[this.selected].hint);
+            RecordStore.deleteRecordStore(this.cells[this.selected].name);
         } catch (RecordStoreNotFoundException e) {
             FaceWarpJava.logMessage("performDelete NF " + e);
         } catch (RecordStoreException e) {

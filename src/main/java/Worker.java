@@ -124,15 +124,15 @@ final class Worker extends Thread
                         {
                             if (app.thumbsCanvas.enterSelected())
                             {
-                                // clearCaches() also clears the current file name and title, so
+                                // clearCaches() also clears the current folder and name, so
                                 // they are saved and put back around it.
-                                String fileName = app.currentFileName;
-                                String fileTitle = app.currentName;
+                                String folder = app.currentFolder;
+                                String name = app.currentName;
                                 app.clearCaches();
-                                app.currentFileName = fileName;
-                                app.currentName = fileTitle;
-                                fileName = null;
-                                fileTitle = null;
+                                app.currentFolder = folder;
+                                app.currentName = name;
+                                folder = null;
+                                name = null;
                                 app.loading = false;
                                 app.cancelPending = false;
                                 ThumbnailBrowser.openImage(app);

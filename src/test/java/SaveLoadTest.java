@@ -112,7 +112,7 @@ public class SaveLoadTest
         {
             for (int i = 0; i < browser.cells.length; i++)
             {
-                if (browser.cells[i].hint.endsWith(".png") && (browser.cells[i].selected || browser.cells[i].icon == browser.noThumbIcon))
+                if (browser.cells[i].name.endsWith(".png") && (browser.cells[i].thumbPending || browser.cells[i].icon == browser.noThumbIcon))
                 {
                     return false;
                 }
@@ -122,7 +122,7 @@ public class SaveLoadTest
         FocusState loader = browser.focus;
         assertTrue(loader.isAlive());
         int face = 0;
-        while (!browser.cells[face].hint.equals("face.png"))
+        while (!browser.cells[face].name.equals("face.png"))
         {
             face++;
         }
@@ -155,14 +155,14 @@ public class SaveLoadTest
         Phone.choose(app, 3);
         Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         assertEquals(1, app.thumbsCanvas.entries.length);
-        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
+        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].name);
         // a page whose only picture still waits for its thumbnail is painted all the same
         final ThumbnailBrowser browser = app.thumbsCanvas;
-        Phone.await("thumbnail", new Phone.Condition() { boolean holds() { return !browser.cells[0].selected && Phone.idle(app); } });
-        browser.cells[0].selected = true;
+        Phone.await("thumbnail", new Phone.Condition() { boolean holds() { return !browser.cells[0].thumbPending && Phone.idle(app); } });
+        browser.cells[0].thumbPending = true;
         Image page = Image.createImage(app.workCanvas.getWidth(), app.workCanvas.getHeight());
         browser.paint(page.getGraphics());
-        browser.cells[0].selected = false;
+        browser.cells[0].thumbPending = false;
         Phone.assertColour(0, Phone.pixels(page)[0], 0);
         Phone.pressGame(app, Canvas.FIRE);
         Phone.awaitScreen(app, app.warpCanvas);
@@ -170,7 +170,7 @@ public class SaveLoadTest
 
         Phone.choose(app, 5);
         Phone.await("delete browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
-        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].hint);
+        assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].name);
         Phone.choose(app, 5);
         Phone.await("deleted", new Phone.Condition() { boolean holds() { return RecordStore.listRecordStores() == null && Phone.idle(app); } });
         // the emptied browser stays until Back; Load and Delete went with the last save
@@ -198,7 +198,7 @@ public class SaveLoadTest
         String[] names = new String[browser.entries.length];
         for (int i = 0; i < names.length; i++)
         {
-            names[i] = browser.entries[i].hint;
+            names[i] = browser.entries[i].name;
         }
         Arrays.sort(names);
         assertEquals(Arrays.asList("..", "broken.jpg", "face.png", "mirror.png"), Arrays.asList(names));
@@ -206,7 +206,7 @@ public class SaveLoadTest
         {
             for (int i = 0; i < browser.cells.length; i++)
             {
-                if (browser.cells[i].selected)
+                if (browser.cells[i].thumbPending)
                 {
                     return false;
                 }
@@ -215,7 +215,7 @@ public class SaveLoadTest
         } });
         for (int i = 0; i < browser.cells.length; i++)
         {
-            assertEquals(browser.cells[i].hint, browser.cells[i].hint.equals("broken.jpg"), browser.cells[i].icon == null);
+            assertEquals(browser.cells[i].name, browser.cells[i].name.equals("broken.jpg"), browser.cells[i].icon == null);
         }
     }
 
