@@ -110,19 +110,19 @@ final class CameraCanvas extends Screen {
 
     protected void handleKey(int keyCode) {
         try {
-            // Keys -25 and -26 both set cancelPending. The fire action (8) clears it. Either way a
+            // Keys -25 and -26 both set searchTurnedFirst. The fire action clears it. Either way a
             // picture is requested and the worker is marked active.
             if (keyCode != -25 && keyCode != -26) {
                 int type = this.canvas.getGameAction(keyCode);
                 if (type == 8) {
-                    this.app.cancelPending = false;
+                    this.app.searchTurnedFirst = false;
                     this.app.worker.pendingTakePicture = true;
                 } else if (keyCode == -11) {
                     this.app.destroyApp(false);
                     this.app.notifyDestroyed();
                 }
             } else {
-                this.app.cancelPending = true;
+                this.app.searchTurnedFirst = true;
                 this.app.worker.pendingTakePicture = true;
             }
 

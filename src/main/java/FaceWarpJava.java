@@ -58,7 +58,7 @@ public final class FaceWarpJava extends MIDlet
     private Command cmdBack;
     public Command cmdMenu;
     private Command cmdOk;
-    public AppCanvas workCanvas;
+    public AppCanvas appCanvas;
     public CameraCanvas cameraCanvas;
     public WarpCanvas warpCanvas;
     public WorkCanvas progressScreen;
@@ -71,10 +71,10 @@ public final class FaceWarpJava extends MIDlet
     public Worker worker;
     public boolean picReady;
     public boolean useFileStore;
-    public boolean loadAllowed;
+    public boolean mmsAllowed;
     public boolean started;
-    public boolean loading;
-    public boolean cancelPending;
+    public boolean rotationChosen;
+    public boolean searchTurnedFirst;
     public Image sourceImage;
     public Image workingImage;
     public Image waitImage;
@@ -99,8 +99,8 @@ public final class FaceWarpJava extends MIDlet
         display = Display.getDisplay(this);
         lastPath = null;
         pendingTasks = 0;
-        loading = false;
-        cancelPending = false;
+        rotationChosen = false;
+        searchTurnedFirst = false;
         currentName = null;
         currentFolder = null;
         cmdStart = null;
@@ -129,13 +129,13 @@ public final class FaceWarpJava extends MIDlet
         sourceImage = null;
         sourceBytes = null;
         useFileStore = true;
-        loadAllowed = true;
+        mmsAllowed = true;
         thumbsCanvas = null;
-        // Create the workhorse canvas (AppCanvas) first
-        workCanvas = new AppCanvas(this);
-        workCanvas.setCommandListener(this);
-        // Create the progress screen, backed by the work canvas
-        progressScreen = new WorkCanvas(workCanvas);
+        // Create the shared application canvas first
+        appCanvas = new AppCanvas(this);
+        appCanvas.setCommandListener(this);
+        // Create the progress screen, backed by the application canvas
+        progressScreen = new WorkCanvas(appCanvas);
         if (progressScreen == null)
             logMessage("workingCanvas=null");
         try
@@ -153,11 +153,11 @@ public final class FaceWarpJava extends MIDlet
                 logMessage("font=null");
             }
             // Create the camera capture canvas
-            cameraCanvas = new CameraCanvas(workCanvas);
+            cameraCanvas = new CameraCanvas(appCanvas);
             if (cameraCanvas == null)
                 logMessage("camCanvas=null");
             // Create the warp editing canvas
-            warpCanvas = new WarpCanvas(workCanvas);
+            warpCanvas = new WarpCanvas(appCanvas);
             if (warpCanvas == null)
                 logMessage("warpCanvas=null");
             // Create the result form (for preview with address/message)
@@ -218,7 +218,7 @@ public final class FaceWarpJava extends MIDlet
             {
                 byte[] buf;
                 // Show the splash screen image (larger on bigger screens)
-                if (workCanvas.getWidth() >= 220 && workCanvas.getHeight() >= 200)
+                if (appCanvas.getWidth() >= 220 && appCanvas.getHeight() >= 200)
                     buf = readResource("startupLarge.png");
                 else
                     buf = readResource("startup.png");
@@ -314,7 +314,7 @@ public final class FaceWarpJava extends MIDlet
         }
         else if (c == cmdStart)
         {
-            cancelPending = false;
+            searchTurnedFirst = false;
             worker.pendingTakePicture = true;
         }
         else if (c == cmdNewPicture)
@@ -476,7 +476,7 @@ public final class FaceWarpJava extends MIDlet
         // Remove and recreate the reset command
         warpCanvas.removeCommand(cmdSendMms);
         cmdSendMms = createCommand(12, Command.SCREEN, 11);
-        if (loadAllowed)
+        if (mmsAllowed)
         {
             warpCanvas.addCommand(cmdSendMms);
         }
@@ -622,7 +622,7 @@ public final class FaceWarpJava extends MIDlet
             throws SecurityException, Throwable
     {
         progressScreen.show(locale.getText(48), waitImage, 4);
-        loading = false;
+        rotationChosen = false;
         cameraCanvas.takePicture();
         if (worker.pendingCancel)         // if cancel was pressed when picture was grabbed
         {
@@ -700,11 +700,11 @@ public final class FaceWarpJava extends MIDlet
         try
         {
             progressScreen.show(locale.getText(48), waitImage, 4);
-            previewCanvas = new WorkWarpCanvas(workCanvas, sourceImage);
+            previewCanvas = new WorkWarpCanvas(appCanvas, sourceImage);
             previewCanvas.addCommand(cmdMenu);
             clearPending();
             if (!worker.abortRequested)
-                workCanvas.setScreen(previewCanvas);
+                appCanvas.setScreen(previewCanvas);
         }
         catch(Throwable e) {logMessage("dispWorkWarp "+e);}
     }
@@ -741,7 +741,7 @@ public final class FaceWarpJava extends MIDlet
             // free loaded image and lists
             currentFolder = null;
             currentName = null;
-            if (workCanvas.screen == thumbsCanvas  ||  workCanvas.screen == previewCanvas)
+            if (appCanvas.screen == thumbsCanvas  ||  appCanvas.screen == previewCanvas)
             {
                 progressScreen.show(locale.getText(48), waitImage, 4);
             }
@@ -790,7 +790,7 @@ public final class FaceWarpJava extends MIDlet
         }
         if (worker.running)
         {
-            workCanvas.setScreen(cameraCanvas);
+            appCanvas.setScreen(cameraCanvas);
         }
     }
 
@@ -878,7 +878,7 @@ public final class FaceWarpJava extends MIDlet
         progressScreen.show(locale.getText(48), waitImage, 4);
         try
         {
-            thumbsCanvas = new ThumbnailBrowser(workCanvas, mode);
+            thumbsCanvas = new ThumbnailBrowser(appCanvas, mode);
             // Cancel is checked again after each slow step, so a cancel pressed during setup
             // returns to the main screen.
             if (worker.pendingCancel)
@@ -892,14 +892,14 @@ public final class FaceWarpJava extends MIDlet
                     thumbsCanvas.addCommand(cmdOpen);
                 else
                     thumbsCanvas.addCommand(cmdDeleteSelected);
-                workCanvas.setScreen(thumbsCanvas);
+                appCanvas.setScreen(thumbsCanvas);
                 if (worker.pendingCancel)
                 {
                     returnToMain();
                 }
                 else
                 {
-                    thumbsCanvas.focus = new FocusState(workCanvas.app, thumbsCanvas);
+                    thumbsCanvas.focus = new FocusState(appCanvas.app, thumbsCanvas);
                     // The thumbnail loader runs one priority step below the current thread, but
                     // not below MIN_PRIORITY.
                     thumbsCanvas.focus.setPriority(Math.max(Thread.MIN_PRIORITY, Thread.currentThread().getPriority() - 1));
@@ -1206,14 +1206,14 @@ public final class FaceWarpJava extends MIDlet
         // Is there enough space to show the image at the full width?
         try
         {
-            if (workCanvas.getWidth() - warpCanvas.displayImage.getWidth() > workCanvas.getWidth()/20)
+            if (appCanvas.getWidth() - warpCanvas.displayImage.getWidth() > appCanvas.getWidth()/20)
             {
                 form.append(new ImageItem(null, warpCanvas.displayImage, Item.LAYOUT_CENTER, null));
             }
             else
             {
                 // Fit the width of the image to the screen width
-                int scale = 512*warpCanvas.displayImage.getWidth()/(workCanvas.getWidth() - workCanvas.getWidth()/5);
+                int scale = 512*warpCanvas.displayImage.getWidth()/(appCanvas.getWidth() - appCanvas.getWidth()/5);
                 Image im = ImageScaler.scale(warpCanvas.displayImage, 0, scale, 9, worker);
                 form.append(new ImageItem(null, im, Item.LAYOUT_CENTER, null));
             }
@@ -1221,7 +1221,7 @@ public final class FaceWarpJava extends MIDlet
         catch(Throwable e)
         {
             // not enough memory to form the scaled image
-            int maxWidth = workCanvas.getWidth() - workCanvas.getWidth()/5;
+            int maxWidth = appCanvas.getWidth() - appCanvas.getWidth()/5;
             int countdown = 3;
             while(countdown > 0)
             {
@@ -1376,7 +1376,7 @@ public final class FaceWarpJava extends MIDlet
         {
             decodeImage(sourceBytes);
         }
-        RotateCanvas previewScreen = new RotateCanvas(workCanvas, sourceImage);
+        RotateCanvas previewScreen = new RotateCanvas(appCanvas, sourceImage);
         // The reference is dropped once RotateCanvas holds the image. Memory runs short, so only
         // one reference is kept.
         sourceImage = null;
@@ -1387,7 +1387,7 @@ public final class FaceWarpJava extends MIDlet
         previewScreen.addCommand(cmdUpsideDown);
         previewScreen.addCommand(cmdTurnedLeft);
         clearPending();
-        workCanvas.setScreen(previewScreen);
+        appCanvas.setScreen(previewScreen);
     }
 
     // Reads an entire file into a byte array. For files > 200KB tries the embedded JPEG thumbnail first.
@@ -1740,7 +1740,7 @@ public final class FaceWarpJava extends MIDlet
                     // Show the warp editing panel
                     if (!worker.running)
                         return;
-                    workCanvas.setScreen(warpCanvas);
+                    appCanvas.setScreen(warpCanvas);
                 }
             }
             else

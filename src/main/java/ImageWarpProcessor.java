@@ -199,11 +199,11 @@ final class ImageWarpProcessor
         this.sumMaxSide = 320;
         faces.removeAllElements();
         int savedRotation = this.owner.rotation;
-        // While not loading, the first pass uses rotation 1 if a cancel is pending and rotation 0
-        // otherwise. The second pass swaps these.
-        if (!this.owner.app.loading)
+        // Unless a rotation was chosen, the first pass uses rotation 1 if searchTurnedFirst is set and
+        // rotation 0 otherwise. The second pass swaps these.
+        if (!this.owner.app.rotationChosen)
         {
-            if (this.owner.app.cancelPending) {
+            if (this.owner.app.searchTurnedFirst) {
                 this.owner.rotation = 1;
             } else {
                 this.owner.rotation = 0;
@@ -240,11 +240,11 @@ final class ImageWarpProcessor
                 removeOverlaps(faces);
                 this.sumImage = null;
                 this.sumSkinProb = null;
-                if (this.owner.app.loading || faces.size() > 0) {
+                if (this.owner.app.rotationChosen || faces.size() > 0) {
                     break;
                 }
                 // nothing found: try once more with the other orientation
-                if (this.owner.app.cancelPending) {
+                if (this.owner.app.searchTurnedFirst) {
                     this.owner.rotation = 0;
                 } else {
                     this.owner.rotation = 1;

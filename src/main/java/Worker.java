@@ -133,8 +133,8 @@ final class Worker extends Thread
                                 app.currentName = name;
                                 folder = null;
                                 name = null;
-                                app.loading = false;
-                                app.cancelPending = false;
+                                app.rotationChosen = false;
+                                app.searchTurnedFirst = false;
                                 ThumbnailBrowser.openImage(app);
                             }
                         }
@@ -346,7 +346,7 @@ final class Worker extends Thread
                                 // Collecting garbage before building the picture leaves as much
                                 // memory free as possible.
                                 System.gc();
-                                app.loading = true;
+                                app.rotationChosen = true;
                                 app.warpCanvas.rotation = rotation;
                                 try
                                 {

@@ -164,12 +164,12 @@ final class Phone
     /** Presses a key on the app's canvas; game is a Canvas game action such as Canvas.RIGHT. */
     static void press(FaceWarpJava app, int key)
     {
-        app.workCanvas.keyPressed(key);
+        app.appCanvas.keyPressed(key);
     }
 
     static void pressGame(FaceWarpJava app, int game)
     {
-        press(app, app.workCanvas.getKeyCode(game));
+        press(app, app.appCanvas.getKeyCode(game));
     }
 
     /** Takes a picture with the camera stand-in and waits for the warp editor. */
@@ -183,7 +183,7 @@ final class Phone
     {
         await("screen " + screen, new Condition() { boolean holds()
         {
-            return app.workCanvas.screen == screen && app.display.getCurrent() == app.workCanvas && idle(app);
+            return app.appCanvas.screen == screen && app.display.getCurrent() == app.appCanvas && idle(app);
         } });
     }
 
@@ -216,7 +216,7 @@ final class Phone
     {
         await("message " + message, new Condition() { boolean holds()
         {
-            return app.workCanvas.screen == app.progressScreen && message.equals(app.progressScreen.message);
+            return app.appCanvas.screen == app.progressScreen && message.equals(app.progressScreen.message);
         } });
     }
 

@@ -135,11 +135,11 @@ public class PictureTest
         Phone.takePicture(app);
         assertTrue(app.warpCanvas.displayImage.getWidth() > app.warpCanvas.displayImage.getHeight());
         Phone.choose(app, 29);
-        Phone.await("rotate screen", new Phone.Condition() { boolean holds() { return app.workCanvas.screen instanceof RotateCanvas && Phone.idle(app); } });
+        Phone.await("rotate screen", new Phone.Condition() { boolean holds() { return app.appCanvas.screen instanceof RotateCanvas && Phone.idle(app); } });
         Phone.press(app, Canvas.KEY_NUM6);
         Phone.await("turned editor", new Phone.Condition() { boolean holds()
         {
-            return app.warpCanvas.rotation == 2 && app.workCanvas.screen == app.warpCanvas && Phone.idle(app);
+            return app.warpCanvas.rotation == 2 && app.appCanvas.screen == app.warpCanvas && Phone.idle(app);
         } });
         assertTrue(app.warpCanvas.displayImage.getWidth() < app.warpCanvas.displayImage.getHeight());
         assertEquals(1, app.warpCanvas.spots.size());
@@ -162,7 +162,7 @@ public class PictureTest
     {
         app = Phone.startOnCamera();
         Phone.choose(app, 3);
-        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.appCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         Phone.choose(app, 8);
         Phone.awaitScreen(app, app.cameraCanvas);
         assertEquals(null, app.thumbsCanvas);

@@ -68,11 +68,11 @@ public class SaveLoadTest
     {
         startWithPicture();
         Phone.choose(app, 29);
-        Phone.await("rotate screen", new Phone.Condition() { boolean holds() { return app.workCanvas.screen instanceof RotateCanvas && Phone.idle(app); } });
+        Phone.await("rotate screen", new Phone.Condition() { boolean holds() { return app.appCanvas.screen instanceof RotateCanvas && Phone.idle(app); } });
         Phone.press(app, Canvas.KEY_NUM6);
         Phone.await("turned editor", new Phone.Condition() { boolean holds()
         {
-            return app.warpCanvas.rotation == 2 && app.workCanvas.screen == app.warpCanvas && Phone.idle(app);
+            return app.warpCanvas.rotation == 2 && app.appCanvas.screen == app.warpCanvas && Phone.idle(app);
         } });
         int[] screen = Phone.pixels(app.warpCanvas.displayImage);
         int width = app.warpCanvas.displayImage.getWidth();
@@ -105,7 +105,7 @@ public class SaveLoadTest
         new File(pictures, "folder").mkdirs();
         Phone.awaitScreen(app, app.cameraCanvas);
         Phone.choose(app, 3);
-        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.appCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         final ThumbnailBrowser browser = app.thumbsCanvas;
         assertEquals(4, browser.entries.length);
         Phone.await("thumbnails", new Phone.Condition() { boolean holds()
@@ -153,14 +153,14 @@ public class SaveLoadTest
         assertEquals(0, pictures.list().length);
 
         Phone.choose(app, 3);
-        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.appCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         assertEquals(1, app.thumbsCanvas.entries.length);
         assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].name);
         // a page whose only picture still waits for its thumbnail is painted all the same
         final ThumbnailBrowser browser = app.thumbsCanvas;
         Phone.await("thumbnail", new Phone.Condition() { boolean holds() { return !browser.cells[0].thumbPending && Phone.idle(app); } });
         browser.cells[0].thumbPending = true;
-        Image page = Image.createImage(app.workCanvas.getWidth(), app.workCanvas.getHeight());
+        Image page = Image.createImage(app.appCanvas.getWidth(), app.appCanvas.getHeight());
         browser.paint(page.getGraphics());
         browser.cells[0].thumbPending = false;
         Phone.assertColour(0, Phone.pixels(page)[0], 0);
@@ -169,15 +169,15 @@ public class SaveLoadTest
         assertEquals(app.warpCanvas.warpEngine.warpCount, app.warpCanvas.warpIndex);
 
         Phone.choose(app, 5);
-        Phone.await("delete browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        Phone.await("delete browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.appCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         assertEquals("Warp(1).jpg", app.thumbsCanvas.entries[0].name);
         Phone.choose(app, 5);
         Phone.await("deleted", new Phone.Condition() { boolean holds() { return RecordStore.listRecordStores() == null && Phone.idle(app); } });
         // the emptied browser stays until Back; Load and Delete went with the last save
         Phone.choose(app, 8);
         Phone.awaitScreen(app, app.warpCanvas);
-        assertNull(Phone.command(app.workCanvas, app.locale.getText(3)));
-        assertNull(Phone.command(app.workCanvas, app.locale.getText(5)));
+        assertNull(Phone.command(app.appCanvas, app.locale.getText(3)));
+        assertNull(Phone.command(app.appCanvas, app.locale.getText(5)));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class SaveLoadTest
         new FileOutputStream(new File(mirror, "notes.txt")).close();
         Phone.awaitScreen(app, app.cameraCanvas);
         Phone.choose(app, 3);
-        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.workCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
+        Phone.await("browser", new Phone.Condition() { boolean holds() { return app.thumbsCanvas != null && app.appCanvas.screen == app.thumbsCanvas && Phone.idle(app); } });
         final ThumbnailBrowser browser = app.thumbsCanvas;
         String[] names = new String[browser.entries.length];
         for (int i = 0; i < names.length; i++)
@@ -224,8 +224,8 @@ public class SaveLoadTest
     {
         app = Phone.startOnCamera();
         WorkCanvas progress = app.progressScreen;
-        int width = app.workCanvas.getWidth();
-        int height = app.workCanvas.getHeight();
+        int width = app.appCanvas.getWidth();
+        int height = app.appCanvas.getHeight();
         progress.message = app.locale.getText(18);
         progress.progressTotal = 10;
         progress.progressValue = 10;

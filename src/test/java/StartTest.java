@@ -32,7 +32,7 @@ public class StartTest
         String[] labels = {"Start", "Load", "Help", "Language"};
         for (int i = 0; i < labels.length; i++)
         {
-            assertNotNull(labels[i] + " in " + Phone.labels(app.workCanvas), Phone.command(app.workCanvas, labels[i]));
+            assertNotNull(labels[i] + " in " + Phone.labels(app.appCanvas), Phone.command(app.appCanvas, labels[i]));
         }
         assertNotNull(app.waitImage);
         assertNotNull(app.workingImage);
@@ -48,13 +48,13 @@ public class StartTest
         assertEquals("Deutsch", list.getString(1));
         Phone.select(app, list, 1);
         Phone.awaitScreen(app, app.cameraCanvas);
-        assertNotNull(Phone.labels(app.workCanvas), Phone.command(app.workCanvas, "Laden"));
+        assertNotNull(Phone.labels(app.appCanvas), Phone.command(app.appCanvas, "Laden"));
 
         Phone.stop(app);
         app = Phone.restart("fr-FR");
         Phone.awaitScreen(app, app.cameraCanvas);
         assertEquals("de", app.locale.languageCode);
-        assertNotNull(Phone.command(app.workCanvas, "Hilfe"));
+        assertNotNull(Phone.command(app.appCanvas, "Hilfe"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class StartTest
         String[] labels = {"Start", "Laden", "Hilfe", "Sprache"};
         for (int i = 0; i < labels.length; i++)
         {
-            assertNotNull(labels[i] + " in " + Phone.labels(app.workCanvas), Phone.command(app.workCanvas, labels[i]));
+            assertNotNull(labels[i] + " in " + Phone.labels(app.appCanvas), Phone.command(app.appCanvas, labels[i]));
         }
         assertEquals("de", new Localizer().languageCode);
     }
