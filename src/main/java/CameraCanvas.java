@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -114,7 +115,7 @@ final class CameraCanvas extends Screen {
             // picture is requested and the worker is marked active.
             if (keyCode != -25 && keyCode != -26) {
                 int type = this.canvas.getGameAction(keyCode);
-                if (type == 8) {
+                if (type == Canvas.FIRE) {
                     this.app.searchTurnedFirst = false;
                     this.app.worker.pendingTakePicture = true;
                 } else if (keyCode == -11) {
@@ -195,9 +196,9 @@ final class CameraCanvas extends Screen {
 
     public void loadSound() {
         try {
-            // A player that already exists and is not UNREALIZED (state 0) is only stopped, so
-            // start can replay it. Otherwise a new MIDI player is made from the resource.
-            if (this.soundPlayer != null && this.soundPlayer.getState() != 0) {
+            // A player that already exists and is not UNREALIZED is only stopped, so start can
+            // replay it. Otherwise a new MIDI player is made from the resource.
+            if (this.soundPlayer != null && this.soundPlayer.getState() != Player.UNREALIZED) {
                 this.soundPlayer.stop();
             } else {
                 this.releaseSound();
@@ -246,9 +247,8 @@ final class CameraCanvas extends Screen {
                     this.videoControl = (VideoControl)this.capturePlayer.getControl("VideoControl");
                     if (this.videoControl != null) {
                         try {
-                            // 1 is USE_DIRECT_VIDEO, which needs the canvas as its container
-                            // argument.
-                            this.videoControl.initDisplayMode(1, this.canvas);
+                            // Direct video needs the canvas as its container argument.
+                            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.canvas);
                         } catch (IllegalStateException e) {
                             throw new Exception((new StringBuffer()).append("ini IS ").append(e).toString());
                         } catch (IllegalArgumentException e) {

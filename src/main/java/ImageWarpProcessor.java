@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class ImageWarpProcessor
 {
@@ -109,15 +110,13 @@ final class ImageWarpProcessor
                         int innerTop = Math.max(top, Math.min(target.getHeight() - 2, inner.top));
                         int innerBottom = Math.max(innerTop + 1, Math.min(bottom, inner.bottom));
                         try {
-                            // The anchor 16|4 is Graphics.TOP|LEFT, so the destination coordinates
-                            // are the region's top-left corner.
-                            graphics.drawRegion(source, left, top, right - left, innerTop - top, 0, left, top, 16 | 0x4);
+                            graphics.drawRegion(source, left, top, right - left, innerTop - top, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
 
-                            graphics.drawRegion(source, left, innerTop, innerLeft - left, innerBottom - innerTop, 0, left, innerTop, 16 | 0x4);
+                            graphics.drawRegion(source, left, innerTop, innerLeft - left, innerBottom - innerTop, Sprite.TRANS_NONE, left, innerTop, Graphics.TOP | Graphics.LEFT);
 
-                            graphics.drawRegion(source, innerRight, innerTop, right - innerRight, innerBottom - innerTop, 0, innerRight, innerTop, 16 | 0x4);
+                            graphics.drawRegion(source, innerRight, innerTop, right - innerRight, innerBottom - innerTop, Sprite.TRANS_NONE, innerRight, innerTop, Graphics.TOP | Graphics.LEFT);
 
-                            graphics.drawRegion(source, left, innerBottom, right - left, bottom - innerBottom, 0, left, innerBottom, 16 | 0x4);
+                            graphics.drawRegion(source, left, innerBottom, right - left, bottom - innerBottom, Sprite.TRANS_NONE, left, innerBottom, Graphics.TOP | Graphics.LEFT);
                         } catch (IllegalArgumentException e) {
                             throw new Exception("illArg " + e.getMessage() + " " + left + " " + right + " " + top + " " + bottom + " " + innerLeft + " " + " " + innerRight + " " + innerTop + " " + innerBottom);
                         }
@@ -149,7 +148,7 @@ final class ImageWarpProcessor
                     int height = Math.max(top + 1, Math.min(target.getHeight() - 2, square.bottom)) - top;
                     try
                     {
-                        graphics.drawRegion(source, left, top, width, height, 0, left, top, 16 | 0x4);
+                        graphics.drawRegion(source, left, top, width, height, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
                     }
                     catch (IllegalArgumentException e)
                     {

@@ -96,13 +96,13 @@ final class RotateCanvas extends Screen
         {
             // Both the number keys and the game actions use the same mapping: up 0, left 1, right
             // 2, down 3. This mapping differs from the TRANS_ROT order used in paint.
-            if (keyCode == canvas.KEY_NUM2) app.worker.rotation = 0;
+            if (keyCode == Canvas.KEY_NUM2) app.worker.rotation = 0;
             
-            else if (keyCode == canvas.KEY_NUM6) app.worker.rotation = 2;
+            else if (keyCode == Canvas.KEY_NUM6) app.worker.rotation = 2;
             
-            else if (keyCode == canvas.KEY_NUM8) app.worker.rotation = 3;
+            else if (keyCode == Canvas.KEY_NUM8) app.worker.rotation = 3;
             
-            else if (keyCode == canvas.KEY_NUM4) app.worker.rotation = 1;
+            else if (keyCode == Canvas.KEY_NUM4) app.worker.rotation = 1;
             
             else if (canvas.getGameAction(keyCode) == Canvas.UP) app.worker.rotation = 0;
             

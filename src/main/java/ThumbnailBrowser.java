@@ -327,13 +327,13 @@ final class ThumbnailBrowser extends Screen {
                         // the leading and trailing slashes.
                         path = this.fitText(cur.folder.substring(1, cur.folder.length() - 1));
                     }
-                    g.drawString(path, this.titleX, this.pathY, 17);
+                    g.drawString(path, this.titleX, this.pathY, Graphics.TOP | Graphics.HCENTER);
                     String name = cur.name;
                     if (name.endsWith("/")) {
                         name = name.substring(0, name.length() - 1);
                     }
                     name = this.fitText(name);
-                    g.drawString(name, this.titleX, this.nameY, 17);
+                    g.drawString(name, this.titleX, this.nameY, Graphics.TOP | Graphics.HCENTER);
                 }
             } catch (Throwable e) {}
             try {

@@ -2,9 +2,11 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class WarpCanvas extends Screen
 {
@@ -120,7 +122,7 @@ final class WarpCanvas extends Screen
 					{
 						return;
 					}
-					g.drawRegion(displayImage, cropX, cropY, cropWidth, cropHeight, 0, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(displayImage, cropX, cropY, cropWidth, cropHeight, Sprite.TRANS_NONE, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 				}
 				catch (NullPointerException exc2)
 				{
@@ -162,25 +164,25 @@ final class WarpCanvas extends Screen
 	{
 		try
 		{
-			// Game action 8 or key -11 requests a new picture; the other actions request the next or
+			// Fire or key -11 requests a new picture; the other actions request the next or
 			// previous warp, and any key wakes the worker.
-			if (canvas.getGameAction(key) == 8 || key == -11)
+			if (canvas.getGameAction(key) == Canvas.FIRE || key == -11)
 			{
 				app.worker.pendingNewPicture = true;
 			}
-			else if (canvas.getGameAction(key) == 6)
+			else if (canvas.getGameAction(key) == Canvas.DOWN)
 			{
 				app.worker.pendingNextWarp = true;
 			}
-			else if (canvas.getGameAction(key) == 5)
+			else if (canvas.getGameAction(key) == Canvas.RIGHT)
 			{
 				app.worker.pendingNextWarp = true;
 			}
-			else if (canvas.getGameAction(key) == 1)
+			else if (canvas.getGameAction(key) == Canvas.UP)
 			{
 				app.worker.pendingPrevWarp = true;
 			}
-			else if (canvas.getGameAction(key) == 2)
+			else if (canvas.getGameAction(key) == Canvas.LEFT)
 			{
 				app.worker.pendingPrevWarp = true;
 			}

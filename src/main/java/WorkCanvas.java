@@ -37,7 +37,7 @@ final class WorkCanvas extends Screen
         // style or size.
         try
         {
-            smallFont = Font.getFont(64, 0, 8);
+            smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         catch (IllegalArgumentException e)
         {
@@ -45,7 +45,7 @@ final class WorkCanvas extends Screen
         }
         try
         {
-            mediumFont = Font.getFont(64, 0, 0);
+            mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         catch (IllegalArgumentException e)
         {
@@ -53,7 +53,7 @@ final class WorkCanvas extends Screen
         }
         try
         {
-            boldFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         }
         catch (IllegalArgumentException e)
         {
