@@ -132,7 +132,7 @@ final class AppCanvas extends Canvas
 				repaint();
 				try
 				{
-					Thread.currentThread().sleep(20L);
+					Thread.sleep(20L);
 				}
 				catch (InterruptedException expectedOnMIDP2arg)
 				{

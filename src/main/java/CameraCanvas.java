@@ -57,7 +57,7 @@ final class CameraCanvas extends Screen {
 
                 // Splits the space-separated property. Two spaces in a row, or a trailing space,
                 // produce empty entries; these carry no size and so end up in the unsorted tail.
-                while((spaceIndex = property.indexOf((int)' ', start)) != -1) {
+                while((spaceIndex = property.indexOf(' ', start)) != -1) {
                     encodings.addElement(property.substring(start, spaceIndex));
                     start = spaceIndex + 1;
                 }
@@ -71,7 +71,7 @@ final class CameraCanvas extends Screen {
                     // For example, index 1 builds "width=480&height=640". The match is a substring
                     // test, so a table entry can also match an encoding with a longer number that
                     // ends in the same digits.
-                    String size = (new StringBuffer()).append("width=").append(Integer.toString(snapshotWidths[index])).append("&height=").append(Integer.toString(snapshotHeights[index])).toString();
+                    String size = "width=" + snapshotWidths[index] + "&height=" + snapshotHeights[index];
                     Enumeration sizeEnum = encodings.elements();
 
                     while(sizeEnum.hasMoreElements()) {
@@ -95,7 +95,7 @@ final class CameraCanvas extends Screen {
                 }
             }
         } catch (Throwable e) {
-            FaceWarpJava.logMessage((new StringBuffer()).append("camCanv init: ").append(e).toString());
+            FaceWarpJava.logMessage("camCanv init: " + e);
         }
 
     }
@@ -138,7 +138,7 @@ final class CameraCanvas extends Screen {
             this.grabCam();
             this.startVideo();
         } catch (Throwable e) {
-            FaceWarpJava.logMessage((new StringBuffer()).append("camCanv onEnter ").append(e).toString());
+            FaceWarpJava.logMessage("camCanv onEnter " + e);
         }
 
     }
@@ -205,7 +205,7 @@ final class CameraCanvas extends Screen {
                 this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/cam.mid"), "audio/midi");
             }
         } catch (Throwable e) {
-            FaceWarpJava.logMessage((new StringBuffer()).append("grabSnd ").append(e).toString());
+            FaceWarpJava.logMessage("grabSnd " + e);
         }
 
     }
@@ -224,23 +224,23 @@ final class CameraCanvas extends Screen {
                 try {
                     this.capturePlayer = Manager.createPlayer("capture://video");
                 } catch (IllegalArgumentException e) {
-                    throw new Exception((new StringBuffer()).append("cr IA ").append(e).toString());
+                    throw new Exception("cr IA " + e);
                 } catch (MediaException e) {
-                    throw new Exception((new StringBuffer()).append("cr ME ").append(e).toString());
+                    throw new Exception("cr ME " + e);
                 } catch (IOException e) {
-                    throw new Exception((new StringBuffer()).append("cr IO ").append(e).toString());
+                    throw new Exception("cr IO " + e);
                 } catch (SecurityException e) {
-                    throw new Exception((new StringBuffer()).append("cr sec ").append(e).toString());
+                    throw new Exception("cr sec " + e);
                 }
 
                 try {
                     this.capturePlayer.realize();
                 } catch (IllegalStateException e) {
-                    throw new Exception((new StringBuffer()).append("rlze IS ").append(e).toString());
+                    throw new Exception("rlze IS " + e);
                 } catch (MediaException e) {
-                    throw new Exception((new StringBuffer()).append("rlze ME ").append(e).toString());
+                    throw new Exception("rlze ME " + e);
                 } catch (SecurityException e) {
-                    throw new Exception((new StringBuffer()).append("rlze sec ").append(e).toString());
+                    throw new Exception("rlze sec " + e);
                 }
 
                 try {
@@ -250,9 +250,9 @@ final class CameraCanvas extends Screen {
                             // Direct video needs the canvas as its container argument.
                             this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.canvas);
                         } catch (IllegalStateException e) {
-                            throw new Exception((new StringBuffer()).append("ini IS ").append(e).toString());
+                            throw new Exception("ini IS " + e);
                         } catch (IllegalArgumentException e) {
-                            throw new Exception((new StringBuffer()).append("ini IA ").append(e).toString());
+                            throw new Exception("ini IA " + e);
                         }
 
                         // Full screen first, then canvas-sized, else the native size
@@ -276,10 +276,10 @@ final class CameraCanvas extends Screen {
                         }
                     }
                 } catch (IllegalStateException e) {
-                    throw new Exception((new StringBuffer()).append("gC IS ").append(e).toString());
+                    throw new Exception("gC IS " + e);
                 }
             } catch (Throwable e) {
-                FaceWarpJava.logMessage((new StringBuffer()).append("camCanv grabCam ").append(e).toString());
+                FaceWarpJava.logMessage("camCanv grabCam " + e);
                 this.releaseCam();
                 this.updateLayout();
             }
@@ -314,17 +314,17 @@ final class CameraCanvas extends Screen {
             try {
                 this.capturePlayer.start();
             } catch (IllegalStateException e) {
-                throw new Exception((new StringBuffer()).append("IS ").append(e.getMessage()).toString());
+                throw new Exception("IS " + e.getMessage());
             } catch (MediaException e) {
-                throw new Exception((new StringBuffer()).append("ME ").append(e.getMessage()).toString());
+                throw new Exception("ME " + e.getMessage());
             } catch (SecurityException e) {
-                throw new Exception((new StringBuffer()).append("sec ").append(e.getMessage()).toString());
+                throw new Exception("sec " + e.getMessage());
             }
 
             try {
                 this.videoControl.setVisible(true);
             } catch (IllegalStateException e) {
-                throw new Exception((new StringBuffer()).append("setVis ").append(e.getMessage()).toString());
+                throw new Exception("setVis " + e.getMessage());
             }
         }
     }
@@ -380,7 +380,7 @@ final class CameraCanvas extends Screen {
                                 try {
                                     this.soundPlayer.start();
                                 } catch (Throwable e) {
-                                    FaceWarpJava.logMessage((new StringBuffer()).append("playCamSnd ").append(e).toString());
+                                    FaceWarpJava.logMessage("playCamSnd " + e);
                                 }
                             }
 
@@ -407,7 +407,7 @@ final class CameraCanvas extends Screen {
                     try {
                         this.soundPlayer.start();
                     } catch (Throwable e) {
-                        FaceWarpJava.logMessage((new StringBuffer()).append("playCamSnd ").append(e).toString());
+                        FaceWarpJava.logMessage("playCamSnd " + e);
                     }
                 }
 
@@ -415,11 +415,11 @@ final class CameraCanvas extends Screen {
                     // This call is reached even when no camera is held. The null videoControl then
                     // throws a NullPointerException, which is not one of the caught types and so
                     // passes out of this method.
-                    this.app.sourceBytes = this.videoControl.getSnapshot((String)null);
+                    this.app.sourceBytes = this.videoControl.getSnapshot(null);
                 } catch (IllegalStateException e) {
-                    throw new Exception((new StringBuffer()).append("gS IS ").append(e.getMessage()).toString());
+                    throw new Exception("gS IS " + e.getMessage());
                 } catch (MediaException e) {
-                    throw new Exception((new StringBuffer()).append("gS ME ").append(e.getMessage()).toString());
+                    throw new Exception("gS ME " + e.getMessage());
                 }
 
                 if (this.app.sourceBytes == null) {
@@ -434,7 +434,7 @@ final class CameraCanvas extends Screen {
             }
         } catch (OutOfMemoryError e) {
             this.app.sourceImage = null;
-            FaceWarpJava.logMessage((new StringBuffer()).append("takePic ").append(e).toString());
+            FaceWarpJava.logMessage("takePic " + e);
             throw e;
         }
     }

@@ -753,7 +753,6 @@ public final class FaceWarpJava extends MIDlet
             {
                 try
                 {
-                    Thread.currentThread();
                     Thread.sleep(50);
                 }
                 catch(InterruptedException e) {}
@@ -784,7 +783,7 @@ public final class FaceWarpJava extends MIDlet
             if (started)        // avoid showing stages before the first image is selected
             {
                 progressScreen.show(locale.getText(35), waitImage, 4);
-                try { Thread.currentThread();  Thread.sleep(500L); } catch(InterruptedException e) {}
+                try { Thread.sleep(500L); } catch(InterruptedException e) {}
             }
             cameraCanvas.grabCam();        // create new camera instance from scratch
         }
@@ -1788,7 +1787,6 @@ public final class FaceWarpJava extends MIDlet
         {
             try
             {
-                Thread.currentThread();
                 Thread.sleep(100L);
             }
             catch(InterruptedException e)     {}

@@ -865,7 +865,7 @@ final class ImageWarpProcessor
         if (this.featureLoading) {
             while (this.featureLoading) {
                 try {
-                    Thread.currentThread(); Thread.sleep(100L);
+                    Thread.sleep(100L);
                 } catch (InterruptedException e) {
                 }
             }
@@ -923,7 +923,7 @@ final class ImageWarpProcessor
         if (this.warpLoading) {
             while (this.warpLoading) {
                 try {
-                    Thread.currentThread(); Thread.sleep(100L);
+                    Thread.sleep(100L);
                 } catch (InterruptedException e) {
                 }
             }

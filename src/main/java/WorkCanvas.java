@@ -285,7 +285,7 @@ final class WorkCanvas extends Screen
         }
         catch (Throwable t)
         {
-            FaceWarpJava.logMessage(new StringBuffer().append("WorkCanv paint: ").append(t).toString());
+            FaceWarpJava.logMessage("WorkCanv paint: " + t);
         }
         painting = false;
     }

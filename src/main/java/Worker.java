@@ -131,8 +131,6 @@ final class Worker extends Thread
                                 app.clearCaches();
                                 app.currentFolder = folder;
                                 app.currentName = name;
-                                folder = null;
-                                name = null;
                                 app.rotationChosen = false;
                                 app.searchTurnedFirst = false;
                                 ThumbnailBrowser.openImage(app);
@@ -148,8 +146,7 @@ final class Worker extends Thread
                             // Exception text containing "crIm" carries detail after that marker
                             // plus one character, so the user message shows the rest; without the
                             // marker only the generic text is shown.
-                            FaceWarpJava.logMessage(new StringBuffer().append("worker prfLoad: ").append(
-                                    t).toString());
+                            FaceWarpJava.logMessage("worker prfLoad: " + t);
                             int p = -1;
                             try
                             {
@@ -162,8 +159,7 @@ final class Worker extends Thread
                             }
                             if (p >= 0)
                             {
-                                app.showError("", new StringBuffer().append(app.locale.getText(16))
-                                        .append(" ").append(t.getMessage().substring(p + 5)).toString());
+                                app.showError("", app.locale.getText(16) + " " + t.getMessage().substring(p + 5));
                             }
                             else
                             {
@@ -243,8 +239,7 @@ final class Worker extends Thread
                                 }
                                 catch (Throwable t)
                                 {
-                                    FaceWarpJava.logMessage(new StringBuffer().append(
-                                            "perfSave ").append(t).toString());
+                                    FaceWarpJava.logMessage("perfSave " + t);
                                     app.showError("", app.locale.getText(24));
                                     app.returnToMain();
                                 }
@@ -274,13 +269,12 @@ final class Worker extends Thread
                                 }
                                 catch (ConnectionNotFoundException cnfe)
                                 {
-                                    FaceWarpJava.logMessage(
-                                            new StringBuffer().append("worker prfSend CNF ").append(cnfe).toString());
+                                    FaceWarpJava.logMessage("worker prfSend CNF " + cnfe);
                                     app.showError("", app.locale.getText(40));
                                 }
                                 catch (IOException con2)
                                 {
-                                    FaceWarpJava.logMessage(new StringBuffer().append("worker prfSend IOE ").append(con2).toString());
+                                    FaceWarpJava.logMessage("worker prfSend IOE " + con2);
                                     app.showError("", app.locale.getText(41));
                                 }
                                 catch (Throwable t)
@@ -310,14 +304,11 @@ final class Worker extends Thread
                                         }
                                         if (con >= 0)
                                         {
-                                            app.showError("", new StringBuffer().append(
-                                                    app.locale.getText(39)).append(" ").append(
-                                                    msg.substring(con + 4)).toString());
+                                            app.showError("", app.locale.getText(39) + " " + msg.substring(con + 4));
                                         }
                                         else
                                         {
-                                            FaceWarpJava.logMessage(
-                                                    new StringBuffer().append("worker prfSend THR ").append(t).toString());
+                                            FaceWarpJava.logMessage("worker prfSend THR " + t);
                                             app.showError("", app.locale.getText(22));
                                         }
                                     }
@@ -354,8 +345,7 @@ final class Worker extends Thread
                                 }
                                 catch (Throwable te)
                                 {
-                                    FaceWarpJava.logMessage(new StringBuffer().append("newRot ").append(
-                                            te.getMessage()).toString());
+                                    FaceWarpJava.logMessage("newRot " + te.getMessage());
                                     throw te;
                                 }
                                 if (abortRequested)
@@ -400,15 +390,14 @@ final class Worker extends Thread
             }
             catch (OutOfMemoryError e)
             {
-                FaceWarpJava.logMessage(new StringBuffer().append("worker outOfMem: ").append(
-                        e).toString());
+                FaceWarpJava.logMessage("worker outOfMem: " + e);
                 app.showError("", app.locale.getText(9));
                 System.gc();
                 app.returnToMain();
             }
             catch (Throwable t)
             {
-                FaceWarpJava.logMessage(new StringBuffer().append("worker: ").append(t).toString());
+                FaceWarpJava.logMessage("worker: " + t);
                 app.returnToMain();
             }
             try
