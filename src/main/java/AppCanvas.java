@@ -134,7 +134,7 @@ final class AppCanvas extends Canvas
 				{
 					Thread.sleep(20L);
 				}
-				catch (InterruptedException expectedOnMIDP2arg)
+				catch (InterruptedException e)
 				{
 				}
 			}

@@ -1375,18 +1375,18 @@ public final class FaceWarpJava extends MIDlet
         {
             decodeImage(sourceBytes);
         }
-        RotateCanvas previewScreen = new RotateCanvas(appCanvas, sourceImage);
+        RotateCanvas rotateMenu = new RotateCanvas(appCanvas, sourceImage);
         // The reference is dropped once RotateCanvas holds the image. Memory runs short, so only
         // one reference is kept.
         sourceImage = null;
         System.gc();
-        previewScreen.addCommand(new Command(" ", Command.SCREEN, 1));
-        previewScreen.addCommand(cmdUpright);
-        previewScreen.addCommand(cmdTurnedRight);
-        previewScreen.addCommand(cmdUpsideDown);
-        previewScreen.addCommand(cmdTurnedLeft);
+        rotateMenu.addCommand(new Command(" ", Command.SCREEN, 1));
+        rotateMenu.addCommand(cmdUpright);
+        rotateMenu.addCommand(cmdTurnedRight);
+        rotateMenu.addCommand(cmdUpsideDown);
+        rotateMenu.addCommand(cmdTurnedLeft);
         clearPending();
-        appCanvas.setScreen(previewScreen);
+        appCanvas.setScreen(rotateMenu);
     }
 
     // Reads an entire file into a byte array. For files > 200KB tries the embedded JPEG thumbnail first.

@@ -112,7 +112,7 @@ final class Localizer
 				warpLines = readLines(warpFileName);
 			}
 		}
-		catch (Throwable exc6)
+		catch (Throwable e)
 		{
 		}
 	}

@@ -67,9 +67,9 @@ final class WarpCanvas extends Screen
 		{
 			warpEngine = new ImageWarpProcessor(this);
 		}
-		catch (OutOfMemoryError exc1)
+		catch (OutOfMemoryError e)
 		{
-			FaceWarpJava.logMessage("WarpCanvas constructor " + exc1);
+			FaceWarpJava.logMessage("WarpCanvas constructor " + e);
 		}
 	}
 	
@@ -124,35 +124,35 @@ final class WarpCanvas extends Screen
 					}
 					g.drawRegion(displayImage, cropX, cropY, cropWidth, cropHeight, Sprite.TRANS_NONE, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 				}
-				catch (NullPointerException exc2)
+				catch (NullPointerException e)
 				{
 					// Only the first paint failure is logged, so repeated repaints do not flood
 					// the log.
 					if(!errorLogged){
-						FaceWarpJava.logMessage("WarpCanv.paint NPE " + exc2);
+						FaceWarpJava.logMessage("WarpCanv.paint NPE " + e);
 						errorLogged = true;
 					}
 				}
-				catch (IllegalArgumentException exc4)
+				catch (IllegalArgumentException e)
 				{
 					if(!errorLogged){
-						FaceWarpJava.logMessage("WarpCanv.paint IA " + exc4);
+						FaceWarpJava.logMessage("WarpCanv.paint IA " + e);
 						errorLogged = true;
 					}
 				}
-				catch (ArrayIndexOutOfBoundsException exc6)
+				catch (ArrayIndexOutOfBoundsException e)
 				{
 					if(!errorLogged){
-						FaceWarpJava.logMessage("WarpCanv.paint array " + exc6);
+						FaceWarpJava.logMessage("WarpCanv.paint array " + e);
 						errorLogged = true;
 					}
 				}
 			}
 		}
-		catch (OutOfMemoryError exc7)
+		catch (OutOfMemoryError e)
 		{
 			if(!errorLogged){
-				FaceWarpJava.logMessage("WarpCanv.paint mem " + exc7);
+				FaceWarpJava.logMessage("WarpCanv.paint mem " + e);
 				errorLogged = true;
 			}
 		}

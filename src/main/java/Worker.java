@@ -258,11 +258,11 @@ final class Worker extends Thread
                             }
                             else if (pendingSend)
                             {
-                                // noAddr and con decide the return to main: neither a "noAddress"
-                                // failure nor an "ivA " failure returns to main, while success or
-                                // any other failure does.
+                                // noAddr and addressPos decide the return to main: neither a
+                                // "noAddress" failure nor an "ivA " failure returns to main, while
+                                // success or any other failure does.
                                 boolean noAddr = false;
-                                int con = -1;
+                                int addressPos = -1;
                                 try
                                 {
                                     app.sendMms();
@@ -272,9 +272,9 @@ final class Worker extends Thread
                                     FaceWarpJava.logMessage("worker prfSend CNF " + cnfe);
                                     app.showError("", app.locale.getText(40));
                                 }
-                                catch (IOException con2)
+                                catch (IOException ioe)
                                 {
-                                    FaceWarpJava.logMessage("worker prfSend IOE " + con2);
+                                    FaceWarpJava.logMessage("worker prfSend IOE " + ioe);
                                     app.showError("", app.locale.getText(41));
                                 }
                                 catch (Throwable t)
@@ -297,14 +297,14 @@ final class Worker extends Thread
                                         {
                                             // Text after the "ivA " marker, four characters, is
                                             // added to the user message.
-                                            con = msg.indexOf("ivA ");
+                                            addressPos = msg.indexOf("ivA ");
                                         }
                                         catch (Throwable t2)
                                         {
                                         }
-                                        if (con >= 0)
+                                        if (addressPos >= 0)
                                         {
-                                            app.showError("", app.locale.getText(39) + " " + msg.substring(con + 4));
+                                            app.showError("", app.locale.getText(39) + " " + msg.substring(addressPos + 4));
                                         }
                                         else
                                         {
@@ -313,7 +313,7 @@ final class Worker extends Thread
                                         }
                                     }
                                 }
-                                if (!noAddr && con < 0)
+                                if (!noAddr && addressPos < 0)
                                 {
                                     app.returnToMain();
                                 }
