@@ -70,7 +70,7 @@ final class AppCanvas extends Canvas
 	 * All commands but the primary are removed first and then the primary itself, so the canvas
 	 * ends with none of this screen's commands.
 	 */
-	public void keepPrimaryCommand()
+	public void removeScreenCommands()
 	// needs screen
 	{
 		if (screen != null)
@@ -111,7 +111,7 @@ final class AppCanvas extends Canvas
 			try
 			{
 				screen.onLeave();
-				keepPrimaryCommand();
+				removeScreenCommands();
 			}
 			catch (Throwable exc)
 			{
