@@ -38,7 +38,8 @@ final class FocusState extends Thread
                 continue;
             }
             requested = false;
-            // A refresh sets worker.stopThumbnails to stop the pass before; this pass starts afresh.
+            // A refresh sets worker.stopThumbnails to stop the pass before; this pass starts
+            // afresh.
             app.worker.stopThumbnails = false;
             held = true;
             app.pendingTasks++;

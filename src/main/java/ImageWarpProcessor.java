@@ -198,8 +198,8 @@ final class ImageWarpProcessor
         this.sumMaxSide = 320;
         faces.removeAllElements();
         int savedRotation = this.owner.rotation;
-        // Unless a rotation was chosen, the first pass uses rotation 1 if searchTurnedFirst is set and
-        // rotation 0 otherwise. The second pass swaps these.
+        // Unless a rotation was chosen, the first pass uses rotation 1 if searchTurnedFirst is set
+        // and rotation 0 otherwise. The second pass swaps these.
         if (!this.owner.app.rotationChosen)
         {
             if (this.owner.app.searchTurnedFirst) {

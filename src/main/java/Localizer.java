@@ -61,11 +61,13 @@ final class Localizer
 							{
 							}
 							recordEnum.destroy();
-							settingsStore.closeRecordStore();
 						}
 						catch (Throwable recordError)
 						{
 							FaceWarpJava.logMessage("guiText langCode " + recordError);
+						}
+						finally
+						{
 							try
 							{
 								settingsStore.closeRecordStore();
